@@ -107,7 +107,7 @@ class SettingsActivity : BaseActivity() {
                 editor.apply()
                 darkModeChanged=true
                 var fb=MyFunctions(this)
-                fb.setLocale("langue_actuelle")
+                fb.setLocale(prefs.getString("langue_actuelle","en")!!)
                 val intent = Intent(this, BeforeSplash::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle())

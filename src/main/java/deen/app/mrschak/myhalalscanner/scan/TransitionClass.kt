@@ -469,7 +469,7 @@ class TransitionClass : AppCompatActivity() {
                             activity.listeIngredients = activity.listeIngredients + " "
                             if (activity.listeIngredients.length > 3) {
                                 activity.listeIngredients =
-                                    clunkIngredients.enleverFauxPositifs(activity.listeIngredients)
+                                    clunkIngredients.enleverFauxPositifs(activity.listeIngredients, activity.traces)[0]
                             }
 
                             // A list still to be completed marks the product unknown (-1) and

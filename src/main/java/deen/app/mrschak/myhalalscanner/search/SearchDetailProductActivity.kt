@@ -116,7 +116,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
                     getString(R.string.cancel),
                     getString(R.string.try_again),
                     "serach",
-                    codeProduit
+                    extras.getString("pays") + "???" + extras.getString("nom_produit")
             )
             // Clears the default window background so only the dialog's own layout is drawn.
             cdc.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -139,7 +139,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
                 val item = menuView.getChildAt(i) as BottomNavigationItemView
                 item.setShifting(false)
                 // set once again checked value, so view will be updated
-                item.setChecked(item.itemData.isChecked)
+                item.setChecked(item.itemData!!.isChecked)
             }
         } catch (e: NoSuchFieldException) {
         } catch (e: IllegalAccessException) {

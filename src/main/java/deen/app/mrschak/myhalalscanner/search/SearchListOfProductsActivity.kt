@@ -2,6 +2,7 @@ package deen.app.mrschak.myhalalscanner.search
 
 import android.animation.AnimatorInflater
 import android.annotation.SuppressLint
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
@@ -273,7 +274,7 @@ class SearchListOfProductsActivity : BaseActivity() {
                             activity.runOnUiThread(Runnable {
                                 val myAppFunc = MyFunctions(activity)
                                 val mAdView = activity.findViewById<AdView>(R.id.adView_search_list)
-                                myAppFunc.showBanner(activity, mAdView)
+                                myAppFunc.showBannerAd(activity, mAdView)
                             })
                             return result.toString()
                         } catch (e: MalformedURLException) {
@@ -371,6 +372,17 @@ class SearchListOfProductsActivity : BaseActivity() {
         }
 
 
+        /**
+         * Opens the detail of the tapped product, with the search's bundle and its "produit_code".
+         */
+        class ItemClickListener(private val activity: SearchListOfProductsActivity, private val bundle: Bundle) :
+            ItemClickSupport.OnItemClickListener {
+            override fun onItemClicked(recyclerView: RecyclerView, position: Int, v: View) {
+                val extras = Bundle(bundle)
+                extras.putString("produit_code", activity.searchObjList[position].codeProduit)
+                activity.startActivity(Intent(activity, SearchDetailProductActivity::class.java).putExtras(extras))
+            }
+        }
 
 
     }

@@ -80,7 +80,7 @@ class DetailsFragment : Fragment(){
 
         // The placeholder replaces the text only when the record is flagged incomplete and holds
         // fewer than 2 characters. An incomplete record with longer text is shown as stored.
-        if (listeIngredients.isIngredientsListCompleted()==0 && listeIngredients.ingredients.length<2){
+        if (listeIngredients.isIngredientsListCompleted==0 && listeIngredients.ingredients.length<2){
             s = getString(R.string.list_ingredients_is_missing)
         }
 
@@ -108,7 +108,7 @@ class DetailsFragment : Fragment(){
 
 //         P U R P L E  P A R T
 
-        var wordsToBeSearched = listeIngredients.wordListToColorGrey.split("سلمى و ليلى")
+        var wordsToBeSearched = listeIngredients.wordListToColorGrey.split("منال و أمال")
 
         // Each list is one string joined by the separator. Empty pieces, such as the single ""
         // from an empty list or the last piece after a trailing separator, are skipped.
@@ -151,7 +151,7 @@ class DetailsFragment : Fragment(){
 
 //         O R A N G E  P A R T
 
-        wordsToBeSearched = listeIngredients.wordListToColorOrange.split("سلمى و ليلى")
+        wordsToBeSearched = listeIngredients.wordListToColorOrange.split("منال و أمال")
 
         for (i in wordsToBeSearched.indices){
 
@@ -189,7 +189,7 @@ class DetailsFragment : Fragment(){
 
 //         O R A N G E  T R A C E S  P A R T
 
-        wordsToBeSearched = listeIngredients.wordListToColorOrangeTraces.split("سلمى و ليلى")
+        wordsToBeSearched = listeIngredients.wordListToColorOrangeTraces.split("منال و أمال")
 
         for (i in wordsToBeSearched.indices){
 
@@ -233,7 +233,7 @@ class DetailsFragment : Fragment(){
 
 //         R E D  P A R T
 
-        wordsToBeSearched = listeIngredients.wordListToColorRed.split("سلمى و ليلى")
+        wordsToBeSearched = listeIngredients.wordListToColorRed.split("منال و أمال")
 
         for (i in wordsToBeSearched.indices){
 

@@ -66,7 +66,7 @@ class IsItHalalFragment : Fragment() {
 
         // A value of 0 marks an incomplete ingredients list. The dialog offers the "edit" action
         // for this code, and the rest of the screen is still filled in behind it.
-        if(historiqueObj.isIngredientsListCompleted() == 0){
+        if(historiqueObj.isIngredientsListCompleted == 0){
 
             CustomDialogClass(
                 requireContext(),
@@ -116,7 +116,7 @@ class IsItHalalFragment : Fragment() {
 
 
         // separateur des listes de mots stockees
-        val wordsHaram = "سلمى و ليلى"
+        val wordsHaram = "منال و أمال"
         // The stored word lists were joined with this exact separator, so it must match the one
         // used when they were saved; otherwise each list comes back as a single entry. An empty
         // stored list splits into one empty string, which the isNotEmpty checks below skip.

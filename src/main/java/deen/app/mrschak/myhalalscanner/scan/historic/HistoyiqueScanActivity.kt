@@ -36,7 +36,7 @@ class HistoyiqueScanActivity : BaseActivity() {
         //Initialise the database
         db = MyHistoriqueDatabaseHandler(c)
         // Made mutable because the adapter removes and reinserts entries in place.
-        listHistorique = db.allMyHistorique.toMutableList()
+        listHistorique = db.getAllMyHistorique().toMutableList()
         //Show the number of product inside the history list
         setToolBarTitle(getString(R.string.history) + " (" + listHistorique.size + ")")
         val functions = MyFunctions(c)

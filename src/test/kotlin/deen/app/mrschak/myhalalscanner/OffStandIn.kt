@@ -1,0 +1,48 @@
+package deen.app.mrschak.myhalalscanner
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
+
+/**
+ * Starts the Open Food Facts stand-in (stubs/offserver) as its own process, once per test JVM; the JVM's
+ * hosts file and trust store (set by the build) point the app's Open Food Facts hosts at it.
+ */
+object OffStandIn {
+    private var process: Process? = null
+
+    fun start() {
+        if (listening()) return
+        val dir = System.getProperty("offserver.dir")
+        val stubs = System.getProperty("root.dir") + "/stubs/offserver"
+        process = ProcessBuilder(System.getProperty("java.home") + "/bin/java", "$stubs/OffServer.java",
+                "$stubs/products.json", "$dir/offserver.p12", "changeit")
+                .redirectErrorStream(true).redirectOutput(File("$dir/server.log")).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        val end = System.currentTimeMillis() + 60_000
+        while (!listening()) {
+            check(process!!.isAlive && System.currentTimeMillis() < end) { "the stand-in did not start: $dir/server.log" }
+            Thread.sleep(200)
+        }
+    }
+
+    private fun listening() = try {
+        Socket(InetAddress.getLoopbackAddress(), 443).close(); true
+    } catch (e: IOException) {
+        false
+    }
+}
+
+/** Runs the main looper until [condition] holds, while the app's background tasks work. */
+fun waitUntil(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(50)
+    }
+}
