@@ -9,12 +9,12 @@ mkdir -p "$out/res-flat" "$out/generated-sources/r" "$out/merged-assets" "$out/t
 aapt2 compile --dir "$root/src/main/res" -o "$out/res-flat/app.flata"
 lib_res=()
 for f in "$libs"/flata/*.flata; do lib_res+=(-R "$f"); done
-aapt2 link -o "$out/app.ap_" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
+cp -r "$libs/assets/." "$out/merged-assets/"
+[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$out/merged-assets/"
+aapt2 link -A "$out/merged-assets" -o "$out/app.ap_" -I "$framework" --manifest "$root/src/main/AndroidManifest.xml" \
   --auto-add-overlay --java "$out/generated-sources/r" \
   --extra-packages "$(paste -sd: "$libs/packages.txt")" \
   "${lib_res[@]}" -R "$out/res-flat/app.flata"
-cp -r "$libs/assets/." "$out/merged-assets/"
-[ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$out/merged-assets/"
 cat > "$out/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$out/app.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
