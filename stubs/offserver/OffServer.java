@@ -240,6 +240,7 @@ public class OffServer {
     static void derive(Map<String, Object> p) {
         String lang = str(p.get("lang")).isBlank() ? "en" : str(p.get("lang"));
         for (String f : LANG_FIELDS) if (p.containsKey(f)) p.putIfAbsent(f + "_" + lang, p.get(f));
+        p.putIfAbsent("brands", "");
         p.put("brands_tags", tags(str(p.get("brands")), ""));
         p.put("labels_tags", tags(str(p.get("labels")), "en:"));
         List<String> categories = tags(str(p.get("categories")), "en:");

@@ -1,0 +1,69 @@
+package deen.app.mrschak.myhalalscanner.scan
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import deen.app.mrschak.myhalalscanner.OffStandIn
+import deen.app.mrschak.myhalalscanner.R
+import deen.app.mrschak.myhalalscanner.scan.fragments.AlternativesFragment
+import deen.app.mrschak.myhalalscanner.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+
+@RunWith(RobolectricTestRunner::class)
+class AlternativesTest {
+
+    /** Adds a halal dairy product that is not a cheese to the stand-in, under this test's own code. */
+    private fun addHalalYogurt() {
+        val post = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.use {
+            it.write("code=0076145219905&lang=en&product_name=Alternatives+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&ingredients_text=Milk,+cultures&countries=Canada".toByteArray())
+        }
+        assertEquals(200, post.responseCode)
+    }
+
+    private fun names(list: RecyclerView): List<String> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tv_nom_produit).text.toString() }
+    }
+
+    @Test
+    fun alternativesListHalalProductsOfTheCategoryWidenAndOpen() {
+        OffStandIn.start()
+        addHalalYogurt()
+        val pager = Robolectric.buildActivity(PagerActiviy::class.java, analyse("3760145210050")).setup().get()
+        pager.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = pager.page<AlternativesFragment>()
+        val found = page.findViewById<TextView>(R.id.numbre_products_textview)
+        val list = page.findViewById<RecyclerView>(R.id.my_recycler_view)
+        waitUntil { found.text.isNotEmpty() }
+        assertEquals(listOf("Mozzarella"), names(list))
+        // extend: from cheeses to dairies
+        found.text = ""
+        shadowOf(pager).clickMenuItem(R.id.extend)
+        waitUntil { found.text.isNotEmpty() }
+        assertEquals("  dairies /", page.findViewById<TextView>(R.id.categories_textview).text.toString())
+        assertEquals(listOf("Mozzarella", "Alternatives Yogurt"), names(list))
+        // a tap opens the alternative's result pages, through its analysis as history lacks it
+        list.getChildAt(1).performClick()
+        val next = shadowOf(pager).nextStartedActivity
+        assertEquals(PagerActiviy::class.java.name, next.component!!.className)
+        assertEquals("0076145219905", next.getStringExtra("produit_code"))
+        val alternative = Robolectric.buildActivity(PagerActiviy::class.java, next).setup().get()
+        val transition = shadowOf(alternative).nextStartedActivity
+        assertEquals(TransitionClass::class.java.name, transition.component!!.className)
+        assertEquals("0076145219905", transition.getStringExtra("produit_code"))
+        analyse("0076145219905")
+        assertEquals(0, history().getHistoriqueItemWithNumber("0076145219905").statut)
+    }
+}
