@@ -130,10 +130,12 @@ class SettingsActivity : BaseActivity() {
         fade.interpolator = DecelerateInterpolator()
         window.enterTransition = fade
 
-        // Enter and exit share this one Fade, so both use the interpolator it holds last.
-        fade.interpolator = AccelerateInterpolator()
+        // Exit gets its own Fade, so enter keeps the decelerate interpolator.
+        val fadeOut = Fade()
+        fadeOut.duration = 500
+        fadeOut.interpolator = AccelerateInterpolator()
 
-        window.exitTransition = fade
+        window.exitTransition = fadeOut
     }
 
     /**

@@ -19,9 +19,10 @@ import java.util.Locale
 class SplashScreen: AppCompatActivity() {
     private lateinit var  prefs: SharedPreferences
     private var pause=true
+    private var launchMissed=false
     /**
-     * Starts MainActivity only if the activity is not paused when the 5 s delay ends. Nothing here
-     * posts the task again.
+     * Starts MainActivity only if the activity is not paused when the 5 s delay ends. Otherwise
+     * the next resume starts it.
      */
     private val mLaunchTask = {
         val intent = Intent(this@SplashScreen, MainActivity::class.java)
@@ -32,7 +33,7 @@ class SplashScreen: AppCompatActivity() {
             } else {
                 startActivity(intent)
             }
-        }
+        } else launchMissed = true
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -75,6 +76,10 @@ class SplashScreen: AppCompatActivity() {
     override fun onPostResume() {
         super.onPostResume()
         pause = false
+        if (launchMissed) {
+            launchMissed = false
+            mLaunchTask()
+        }
     }
 
     override fun onPause() {

@@ -4,8 +4,10 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.Socket
+import java.net.URL
 
 /**
  * Starts the Open Food Facts stand-in (stubs/offserver) as its own process, once per test JVM; the JVM's
@@ -27,6 +29,22 @@ object OffStandIn {
             check(process!!.isAlive && System.currentTimeMillis() < end) { "the stand-in did not start: $dir/server.log" }
             Thread.sleep(200)
         }
+    }
+
+    /** Stops the stand-in this JVM started: the app's requests then fail after its connection check. */
+    fun stop() {
+        ProcessHandle.current().children().filter { it.info().commandLine().orElse("").contains("OffServer") }
+                .forEach { it.destroy(); it.onExit().join() }
+        process = null
+    }
+
+    /** Adds or changes a product through the stand-in's product write, as the app's add screen does. */
+    fun post(form: String) {
+        val post = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.outputStream.use { it.write(form.toByteArray()) }
+        check(post.responseCode == 200)
     }
 
     private fun listening() = try {

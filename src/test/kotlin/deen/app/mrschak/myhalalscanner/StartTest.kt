@@ -52,10 +52,12 @@ class StartTest {
     }
 
     @Test
-    fun aPausedSplashDoesNotOpenTheMainMenu() {
+    fun aPausedSplashOpensTheMainMenuOnceResumed() {
         val controller = Robolectric.buildActivity(SplashScreen::class.java).setup()
         controller.pause()
         shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS)
         assertNull(shadowOf(controller.get()).nextStartedActivity)
+        controller.resume()
+        assertEquals(MainActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 }

@@ -450,6 +450,8 @@ class MyFunctions(var context: Context) {
         ingredientSansPositifs = ingredientSansPositifs.replace("322 from soy".toRegex(), "soy")
         ingredientSansPositifs = ingredientSansPositifs.replace("soja ins322".toRegex(), "soja")
         ingredientSansPositifs = ingredientSansPositifs.replace("ins322 soja".toRegex(), "soja")
+        ingredientSansPositifs = ingredientSansPositifs.replace("soy lecithin e322".toRegex(), "")
+        ingredientSansPositifs = ingredientSansPositifs.replace("soya lecithin e322".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecithin soya".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecitinas girasol".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecithins soya".toRegex(), "")
@@ -493,8 +495,6 @@ class MyFunctions(var context: Context) {
         ingredientSansPositifs = ingredientSansPositifs.replace("lecithin soybean".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecithine de soja".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("soya lecithin".toRegex(), "")
-        ingredientSansPositifs = ingredientSansPositifs.replace("soy lecithin e322".toRegex(), "")
-        ingredientSansPositifs = ingredientSansPositifs.replace("soya lecithin e322".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecitine soja".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecithine de toumesol".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("lecitine din soia".toRegex(), "")
@@ -548,6 +548,8 @@ class MyFunctions(var context: Context) {
             ingredientSansPositifs.replace("artificial chicken flavor".toRegex(), "")
         ingredientSansPositifs = ingredientSansPositifs.replace("arômes artificiels".toRegex(), "")
         ingredientSansPositifs =
+            ingredientSansPositifs.replace("arôme artificiel boeuf".toRegex(), "")
+        ingredientSansPositifs =
             ingredientSansPositifs.replace("arôme artificiel".toRegex(), "")
         ingredientSansPositifs =
             ingredientSansPositifs.replace("ni arôme".toRegex(), "")
@@ -558,15 +560,13 @@ class MyFunctions(var context: Context) {
         ingredientSansPositifs = ingredientSansPositifs.replace("Aroma Artificial".toRegex(), " ")
         ingredientSansPositifs = ingredientSansPositifs.replace("aroma artificial".toRegex(), " ")
         ingredientSansPositifs =
-            ingredientSansPositifs.replace("arôme artificiel boeuf".toRegex(), "")
-        ingredientSansPositifs =
             ingredientSansPositifs.replace("arôme de boeuf".toRegex(), "arôme")
         ingredientSansPositifs =
             ingredientSansPositifs.replace("arôme de canard".toRegex(), "arôme")
-        ingredientSansPositifs = ingredientSansPositifs.replace("artificial flavour".toRegex(), " ")
-        ingredientSansPositifs = ingredientSansPositifs.replace("arome artificiel".toRegex(), " ")
         ingredientSansPositifs =
             ingredientSansPositifs.replace("natural and artificial flavour".toRegex(), "natural flavour")
+        ingredientSansPositifs = ingredientSansPositifs.replace("artificial flavour".toRegex(), " ")
+        ingredientSansPositifs = ingredientSansPositifs.replace("arome artificiel".toRegex(), " ")
         ingredientSansPositifs =
             ingredientSansPositifs.replace("aromes artificiels et naturels".toRegex(), "aromes naturels")
         ingredientSansPositifs =

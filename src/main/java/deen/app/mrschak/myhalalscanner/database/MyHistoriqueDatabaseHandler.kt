@@ -132,7 +132,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
     }
 
     /**
-     * num is the primary key, so at most one row can match.
+     * num is the primary key, so at most one row can match. No match gives a blank HistoriqueObj.
      */
     fun getHistoriqueItemWithNumber(numero: String): HistoriqueObj {
         val rawQuery = this.readableDatabase.rawQuery(
@@ -140,8 +140,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
             arrayOf(numero)
         )
         val historique = HistoriqueObj()
-        if (rawQuery != null) {
-            rawQuery.moveToFirst()
+        if (rawQuery != null && rawQuery.moveToFirst()) {
             historique.num = rawQuery.getString(NUM_COL_NUMBRE)
             historique.nom = rawQuery.getString(NOM_COL_NUMBRE)
             historique.date = rawQuery.getString(DATE_COL_NUMBRE)
@@ -168,22 +167,21 @@ class MyHistoriqueDatabaseHandler(context: Context) :
             historique.statut = rawQuery.getInt(STATUT_COL_NUMBRE)
             historique.category = rawQuery.getString(CATEGORY_COL_NUMBRE)
             historique.country = rawQuery.getString(COUNTRY_COL_NUMBRE)
-            rawQuery.close()
         }
+        rawQuery?.close()
         return historique
     }
 
     /**
      * nom is not unique, so when several rows share a name this reads the first row the cursor
-     * returns.
+     * returns. No match gives a blank HistoriqueObj.
      */
     fun getHistoriqueItemNamed(nom: String): HistoriqueObj {
         val rawQuery = this.readableDatabase.rawQuery("SELECT * FROM $HISTORIQUE_TABLE WHERE $NOM = ?", arrayOf(
             nom
         ))
         val historique = HistoriqueObj()
-        if (rawQuery != null) {
-            rawQuery.moveToFirst()
+        if (rawQuery != null && rawQuery.moveToFirst()) {
             historique.num = rawQuery.getString(NUM_COL_NUMBRE)
             historique.nom = rawQuery.getString(NOM_COL_NUMBRE)
             historique.date = rawQuery.getString(DATE_COL_NUMBRE)
@@ -210,8 +208,8 @@ class MyHistoriqueDatabaseHandler(context: Context) :
             historique.statut = rawQuery.getInt(STATUT_COL_NUMBRE)
             historique.category = rawQuery.getString(CATEGORY_COL_NUMBRE)
             historique.country = rawQuery.getString(COUNTRY_COL_NUMBRE)
-            rawQuery.close()
         }
+        rawQuery?.close()
         return historique
     }
 

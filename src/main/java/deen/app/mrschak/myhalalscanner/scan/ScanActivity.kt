@@ -90,6 +90,12 @@ class ScanActivity : AppCompatActivity() {
         findViewById<DecoratedBarcodeView>(R.id.barcode_scanner).resume()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen left before the 15-second switch to manual entry drops it.
+        handler.removeCallbacks(runnable)
+    }
+
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         hideSystemUI()

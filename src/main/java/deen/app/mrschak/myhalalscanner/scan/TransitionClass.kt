@@ -264,7 +264,7 @@ class TransitionClass : AppCompatActivity() {
                                 activity.marque = jObjetProduit.getString("brands")
                             } else if (activity.marque.isEmpty()) {
                                 if (jObjetProduit.has("brands_tags")) {
-                                    activity.marque = jObjetProduit.getJSONArray("brands_tags")[0] as String
+                                    activity.marque = jObjetProduit.getJSONArray("brands_tags").optString(0)
                                 }
                             }
 
@@ -449,10 +449,11 @@ class TransitionClass : AppCompatActivity() {
                                 }
                             }
 
+                            // Without vitamin tags the additive array must not be read as vitamins.
                             if (jObjetProduit.has("vitamins_tags")) {
                                 additifsJabro =
                                     jObjetProduit.getJSONArray("vitamins_tags")
-                            }
+                            } else additifsJabro = null
 
                             if (additifsJabro != null && additifsJabro.length() > 0) {
                                 activity.vitamins = Array(additifsJabro.length()) { "" }
@@ -474,7 +475,7 @@ class TransitionClass : AppCompatActivity() {
 
                             // A list still to be completed marks the product unknown (-1) and
                             // stores 0 as the completion flag.
-                            val stats: String = jObjetProduit.getString("states")
+                            val stats: String = jObjetProduit.optString("states")
                             if (stats.contains("ingredients-to-be-completed")) {
                                 activity.statut = -1
                                 activity.isIngredientsListCompleted = 0
@@ -500,8 +501,8 @@ class TransitionClass : AppCompatActivity() {
                             // category ends up as a comma-terminated list without language
                             // prefixes; categoryHiearchy keeps the raw tags, space-separated. For
                             // example ["en:dairies","en:cheeses"] gives category
-                            // "dairies,cheeses,".
-                            for (c in 0 until jObjetProduit.getJSONArray("categories_hierarchy").length()) {
+                            // "dairies,cheeses,". A product without categories keeps both empty.
+                            for (c in 0 until (jObjetProduit.optJSONArray("categories_hierarchy")?.length() ?: 0)) {
                                 activity.categoryHiearchyArray.add(
                                     jObjetProduit.getJSONArray(
                                         "categories_hierarchy"
@@ -538,8 +539,11 @@ class TransitionClass : AppCompatActivity() {
                         e.printStackTrace()
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        // Handled as offline: the screen closes, with no "not found" and no save.
+                        activity.isConnection = false
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        activity.isConnection = false
                     } finally {
                         connection?.disconnect()
                         try {
@@ -1004,8 +1008,9 @@ class TransitionClass : AppCompatActivity() {
      */
     private fun isConnected(timeOut: Int): Boolean {
         var inetAddress: InetAddress? = null
+        val executor = Executors.newSingleThreadExecutor()
         try {
-            val futureCall: Future<*> = Executors.newSingleThreadExecutor().submit(
+            val futureCall: Future<*> = executor.submit(
                 Callable { InetAddress.getByName("google.com") }
             )
             inetAddress = futureCall.get(timeOut.toLong(), TimeUnit.MILLISECONDS) as InetAddress?
@@ -1017,6 +1022,7 @@ class TransitionClass : AppCompatActivity() {
         } catch (e: TimeoutException) {
             e.printStackTrace()
         }
+        executor.shutdownNow()
         return inetAddress != null
     }
 

@@ -13,6 +13,7 @@ import android.view.View.GONE
 import android.view.View.VISIBLE
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -155,11 +156,12 @@ class SearchDetailProductActivity : AppCompatActivity() {
     //INTERNET TESTING
     private fun isConnected(timeOut: Int) : Boolean{
         var inetAddress : InetAddress? = null
+        val executor = Executors.newSingleThreadExecutor()
         try{
 
             // Counts as online only if the check returns a non-null address within timeOut. A
             // timeout, an interruption or a failure inside the check all give false.
-            val future = Executors.newSingleThreadExecutor().submit(ConnectivityCheck)
+            val future = executor.submit(ConnectivityCheck)
             inetAddress = future.get(timeOut.toLong(), TimeUnit.MILLISECONDS) as InetAddress?
             future.cancel(true)
 
@@ -171,6 +173,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
         }catch (e: java.util.concurrent.TimeoutException){
             e.printStackTrace()
         }
+        executor.shutdownNow()
 
         return  inetAddress != null
     }
@@ -244,14 +247,14 @@ class SearchDetailProductActivity : AppCompatActivity() {
 
                 val response = JSONObject(buffer.toString())
 
-                // Parsing continues even when status is not 1. If "product" is absent,
-                // getJSONObject throws and every field keeps its default.
+                // Parsing continues even when status is not 1. If "product" is absent, every field
+                // keeps its default and onPostExecute tells the product was not found.
                 if (response.getInt("status") == 1) {
                     productFound = true
                 }
 
 
-                val product = response.getJSONObject("product")
+                val product = response.optJSONObject("product") ?: JSONObject()
 
 
                 // Name precedence: product_name, then the locale-specific key from resources, then
@@ -279,12 +282,12 @@ class SearchDetailProductActivity : AppCompatActivity() {
                     "R.drawable.image_non_disponible"
                 }
 
-                // brands_tags is read only when "brands" is missing. If it is missing too, the
-                // JSONException aborts the rest of the parsing.
+                // brands_tags is read only when "brands" is missing. If it is missing or empty too,
+                // the brand stays empty.
                 if (product.has("brands")) {
                     marque = product.getString("brands")
                 } else if (marque.isEmpty()) {
-                    marque = product.getJSONArray("brands_tags").get(0) as String
+                    marque = product.optJSONArray("brands_tags")?.optString(0) ?: ""
                 }
 
                 if (product.has("origins")) {
@@ -302,7 +305,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
                     val arrayLabel = product.getJSONArray("labels_tags")
                     if (arrayLabel.length() > 0) {
                         // For tags ["en:halal","fr:bio"], Arrays.toString gives "[en:halal,
-                        // fr:bio]", which the cleanup below turns into " halal,  bio".
+                        // fr:bio]", which the cleanup below turns into " halal, bio".
                         labels = Arrays.toString(Array(arrayLabel.length()) {
                             arrayLabel.get(it).toString()
                         })
@@ -319,7 +322,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
                     labels = labels.replace(Regex("es:"), "")
                     labels = labels.replace(Regex("fr:"), "")
                     labels = labels.replace(Regex("pt:"), "")
-                    labels = labels.replace(Regex(","), ", ")
+                    labels = labels.replace(Regex(",\\s*"), ", ")
                     labels = labels.replace(Regex("\\["), "")
                     labels = labels.replace(Regex("]"), "")
                 }
@@ -429,8 +432,11 @@ class SearchDetailProductActivity : AppCompatActivity() {
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             // Also runs when doInBackground returned null. In that case every field keeps its
-            // default, the name is blank and the no-ingredients view is shown.
+            // default, the name is blank and the no-ingredients view is shown, under a message
+            // telling the request failed or the product was not found.
             dialog.dismiss()
+            if (!productFound) Toast.makeText(this@SearchDetailProductActivity,
+                if (result == null) R.string.error_connextion else R.string.produit_introuvable, Toast.LENGTH_LONG).show()
 
 
 

@@ -31,6 +31,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
@@ -71,15 +72,14 @@ class SearchListOfProductsActivity : BaseActivity() {
         myAppFunc.showBannerAd(this, mAdView)
         setupStepView()
         bundle = intent.extras!!
-        // The activity needs extras with "nom_produit" and "pays", or the !! calls throw. Only
-        // spaces are escaped (as %20) before the name goes into the query string; other characters
-        // pass through as typed.
-        productName = bundle.getString("nom_produit")!!.replace(" ", "%20")
+        // The activity needs extras with "nom_produit" and "pays", or the !! calls throw. The name
+        // is kept as typed and URL-encoded only where it goes into the query string.
+        productName = bundle.getString("nom_produit")!!
         pays = bundle.getString("pays")!!
 
         // pays becomes the subdomain. The query asks only for products whose ingredients are
         // marked completed and whose labels contain halal, up to 1000 of them in one JSON page.
-        url = "https://" + pays + ".openfoodfacts.org/cgi/search.pl?action=process&search_terms=" + productName + "&tagtype_0=states&tag_contains_0=contains&tag_0=ingredients%20completed&tagtype_1=labels&tag_contains_1=contains&tag_1=halal&page_size=1000&action=process&json=1"
+        url = "https://" + pays + ".openfoodfacts.org/cgi/search.pl?action=process&search_terms=" + URLEncoder.encode(productName, "UTF-8") + "&tagtype_0=states&tag_contains_0=contains&tag_0=ingredients%20completed&tagtype_1=labels&tag_contains_1=contains&tag_1=halal&page_size=1000&action=process&json=1"
         Log.i("url", url)
         // Collapses any doubled "&" separator so the request has no empty parameter.
         JsonTask(this).execute(url.replace("&&", "&"))
@@ -100,8 +100,9 @@ class SearchListOfProductsActivity : BaseActivity() {
      */
     private fun isConnected(timeout: Int): Boolean {
         var inetAddress: InetAddress? = null
+        val executor = Executors.newSingleThreadExecutor()
         try {
-            val isConnectedFuture: Future<InetAddress> = Executors.newSingleThreadExecutor().submit<InetAddress>(IsConnectedCallable)
+            val isConnectedFuture: Future<InetAddress> = executor.submit<InetAddress>(IsConnectedCallable)
             inetAddress = isConnectedFuture.get(timeout.toLong(), TimeUnit.MILLISECONDS)
             // Get has already returned here, so the cancel only matters for a task that still has
             // work queued.
@@ -113,6 +114,7 @@ class SearchListOfProductsActivity : BaseActivity() {
         } catch (timeoutException: TimeoutException) {
             timeoutException.printStackTrace()
         }
+        executor.shutdownNow()
         return inetAddress != null
     }
 
@@ -125,7 +127,7 @@ class SearchListOfProductsActivity : BaseActivity() {
 
             /**
              * Step index for stepView: 1 after the reachability check, 2 after the download, 3
-             * after parsing. onProgressUpdate reads this field, not the published string.
+             * after parsing. onProgressUpdate shows the published value, not this field.
              */
             var step : Int = 0
             private val activityReference: WeakReference<SearchListOfProductsActivity> = WeakReference(context)
@@ -157,7 +159,7 @@ class SearchListOfProductsActivity : BaseActivity() {
                     {
                             // The step view moves on the UI thread because onProgressUpdate runs
                             // there.
-                            activity.stepView.go(step,true)
+                            activity.stepView.go(values[0]!!.toInt(),true)
                     }
                 }
 
@@ -178,9 +180,6 @@ class SearchListOfProductsActivity : BaseActivity() {
                         step+=1
                         publishProgress(step.toString())
 
-                        // This is set before the download, so a later download or parse error
-                        // still leads to the list screen, not the connection dialog.
-                        activity.isConnection = true
 
                         // Fills listOfHalalKeyWords from the bundled asset before the request.
                         // Each call appends, so a second run would duplicate entries.
@@ -239,11 +238,10 @@ class SearchListOfProductsActivity : BaseActivity() {
                                 } else{
                                     activity.getString(R.string.unknown)
                                 }
-                                // getString throws if "code" or "ingredients_text" is missing.
-                                // That stops the whole loop, but products added earlier stay in
-                                // the list.
+                                // getString throws if "code" is missing, which fails the whole
+                                // search. Missing "ingredients_text" or "product_name" read as "".
                                 val code = activity.tableau.getJSONObject(i).getString("code")
-                                activity.ingredientsList = activity.tableau.getJSONObject(i).getString("ingredients_text")
+                                activity.ingredientsList = activity.tableau.getJSONObject(i).optString("ingredients_text")
                                 activity.ingredientsForScreen = activity.ingredientsList
 
                                 if (activity.tableau.getJSONObject(i).has("labels"))
@@ -254,7 +252,7 @@ class SearchListOfProductsActivity : BaseActivity() {
 
                                     activity.searchObjList.add(
                                         SearchObj(
-                                            activity.tableau.getJSONObject(i).getString("product_name"),
+                                            activity.tableau.getJSONObject(i).optString("product_name"),
                                             marque,
                                             imageUrl,
                                             stores,
@@ -269,6 +267,9 @@ class SearchListOfProductsActivity : BaseActivity() {
 
                             }
                             step+=1
+                            // Set only once the reply is read, so a download or parse error leads
+                            // to the connection dialog, not to an empty list.
+                            activity.isConnection = true
                             // doInBackground runs on a worker thread, so the banner must be posted
                             // to the UI thread.
                             activity.runOnUiThread(Runnable {
@@ -320,8 +321,9 @@ class SearchListOfProductsActivity : BaseActivity() {
                                 loadRecyclerView(activity.bundle)
                             }
                         } else {
-                            // Shown only when the reachability check failed. The country and the
-                            // %20-escaped name are joined with "???" into a single argument.
+                            // Shown when the reachability check, the download or the parsing
+                            // failed. The country and the name are joined with "???" into a single
+                            // argument.
                             val dialog = CustomDialogClass(
                                 activity,
                                 activity.getString(R.string.error_connextion),

@@ -45,12 +45,12 @@ class SearchMenu : BaseActivity() {
 
 
         //position du pays
-        pays = findViewById<CountryCodePicker>(R.id.country_code_picker).selectedCountryNameCode.lowercase(Locale.getDefault())
+        pays = findViewById<CountryCodePicker>(R.id.country_code_picker).selectedCountryNameCode.lowercase(Locale.ROOT)
         // Keeps pays in sync with the picker; without this, searches would keep the country shown
         // at startup.
         findViewById<CountryCodePicker>(R.id.country_code_picker).setOnCountryChangeListener { pays =
             findViewById<CountryCodePicker>(R.id.country_code_picker).selectedCountryNameCode.lowercase(
-                Locale.getDefault()
+                Locale.ROOT
             )
         }
 

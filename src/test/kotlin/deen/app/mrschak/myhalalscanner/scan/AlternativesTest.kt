@@ -9,26 +9,20 @@ import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.scan.fragments.AlternativesFragment
 import deen.app.mrschak.myhalalscanner.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class AlternativesTest {
 
-    /** Adds a halal dairy product that is not a cheese to the stand-in, under this test's own code. */
-    private fun addHalalYogurt() {
-        val post = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
-        post.requestMethod = "POST"
-        post.doOutput = true
-        post.outputStream.use {
-            it.write("code=0076145219905&lang=en&product_name=Alternatives+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&ingredients_text=Milk,+cultures&countries=Canada".toByteArray())
-        }
-        assertEquals(200, post.responseCode)
+    /** Adds halal dairy products that are not cheeses to the stand-in, under this test's own codes; the second has no ingredient list. */
+    private fun addHalalYogurts() {
+        OffStandIn.post("code=0076145219905&lang=en&product_name=Alternatives+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&ingredients_text=Milk,+cultures&countries=Canada")
+        OffStandIn.post("code=0076145219912&lang=en&product_name=Plain+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&countries=Canada")
     }
 
     private fun names(list: RecyclerView): List<String> {
@@ -39,7 +33,7 @@ class AlternativesTest {
     @Test
     fun alternativesListHalalProductsOfTheCategoryWidenAndOpen() {
         OffStandIn.start()
-        addHalalYogurt()
+        addHalalYogurts()
         val pager = Robolectric.buildActivity(PagerActiviy::class.java, analyse("3760145210050")).setup().get()
         pager.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         shadowOf(Looper.getMainLooper()).idle()
@@ -51,9 +45,13 @@ class AlternativesTest {
         // extend: from cheeses to dairies
         found.text = ""
         shadowOf(pager).clickMenuItem(R.id.extend)
+        // the shown rows keep their list while the wider search runs
+        assertEquals(1, list.adapter!!.itemCount)
         waitUntil { found.text.isNotEmpty() }
         assertEquals("  dairies /", page.findViewById<TextView>(R.id.categories_textview).text.toString())
         assertEquals(listOf("Mozzarella", "Alternatives Yogurt"), names(list))
+        // a product without an ingredient list is counted too, below them
+        assertTrue(found.text.endsWith("(3)"))
         // a tap opens the alternative's result pages, through its analysis as history lacks it
         list.getChildAt(1).performClick()
         val next = shadowOf(pager).nextStartedActivity
@@ -65,5 +63,21 @@ class AlternativesTest {
         assertEquals("0076145219905", transition.getStringExtra("produit_code"))
         analyse("0076145219905")
         assertEquals(0, history().getHistoriqueItemWithNumber("0076145219905").statut)
+    }
+
+    @Test
+    fun leavingWhileAlternativesLoadDoesNotCrash() {
+        OffStandIn.start()
+        val controller = Robolectric.buildActivity(PagerActiviy::class.java, analyse("3760145210050")).setup()
+        controller.get().findViewById<ViewPager>(R.id.view_pager).currentItem = 2
+        shadowOf(Looper.getMainLooper()).idle()
+        val page = controller.get().supportFragmentManager.fragments.first { it is AlternativesFragment } as AlternativesFragment
+        controller.pause().stop().destroy()
+        // the search ends after the screen is gone
+        waitUntil { page.searchObjList.isNotEmpty() }
+        repeat(10) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 }

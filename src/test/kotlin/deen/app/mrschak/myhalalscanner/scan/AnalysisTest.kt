@@ -13,12 +13,14 @@ import deen.app.mrschak.myhalalscanner.OffStandIn
 import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.addEditProduct.AddProductActivity
 import deen.app.mrschak.myhalalscanner.classes.AllMyStatics
+import deen.app.mrschak.myhalalscanner.database.HistoriqueObj
 import deen.app.mrschak.myhalalscanner.database.MyHistoriqueDatabaseHandler
 import deen.app.mrschak.myhalalscanner.scan.fragments.DetailsFragment
 import deen.app.mrschak.myhalalscanner.scan.fragments.IsItHalalFragment
 import deen.app.mrschak.myhalalscanner.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -151,5 +153,28 @@ class AnalysisTest {
         assertEquals(code, add.getStringExtra(AllMyStatics.PRODUCT_CODE))
         assertTrue(transition.isFinishing)
         assertFalse(history().hasItem(code))
+    }
+
+    @Test
+    fun wordsWithABracketAfterNoSpaceAreColoured() {
+        val code = "2000000000527"
+        val noImage = "R.drawable.image_non_disponible"
+        history().addToHistorique(HistoriqueObj(num = code, nom = "Brackets", imagePath = noImage, imagePathSmall = noImage, isIngredientsListCompleted = 1, statut = 1,
+            ingredients = "sucre, gélatine(porc), e471(colza), arôme(vanille)", wordListToColorRed = "gélatine(porc)منال و أمال",
+            wordListToColorOrange = "e471(colza)منال و أمال", wordListToColorGrey = "arôme(vanille)منال و أمال"))
+        val pager = Robolectric.buildActivity(PagerActiviy::class.java, codeIntent(PagerActiviy::class.java, code)).setup().get()
+        val list = pager.page<DetailsFragment>().findViewById<TextView>(R.id.liste_ingredients_scan)
+        assertEquals(colour(R.color.red_500), colourOf(list, "gélatine(porc)"))
+        assertEquals(colour(R.color.orange_500), colourOf(list, "e471(colza)"))
+        assertEquals(colour(R.color.purple_300), colourOf(list, "arôme(vanille)"))
+    }
+
+    @Test
+    fun aFailedRequestClosesWithoutCallingTheProductMissing() {
+        OffStandIn.stop()
+        val transition = Robolectric.buildActivity(TransitionClass::class.java, codeIntent(TransitionClass::class.java, "3760145210036")).setup().get()
+        waitUntil { transition.isFinishing }
+        assertNull(ShadowDialog.getLatestDialog())
+        assertFalse(history().hasItem("3760145210036"))
     }
 }

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import deen.app.mrschak.myhalalscanner.MainActivity
 import deen.app.mrschak.myhalalscanner.OffStandIn
 import deen.app.mrschak.myhalalscanner.R
 import deen.app.mrschak.myhalalscanner.scan.historic.HistoyiqueScanActivity
@@ -82,6 +83,15 @@ class HistoryTest {
     }
 
     @Test
+    fun aSecondSwipeWhileTheFirstSnackbarShowsDeletesBoth() {
+        swipe(0)
+        swipe(0)
+        idle(4)
+        assertTrue(codes().isEmpty())
+        assertEquals(MainActivity::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun clearAllEmptiesTheHistoryAfterConfirmation() {
         shadowOf(screen).clickMenuItem(R.id.history_btn)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -90,5 +100,12 @@ class HistoryTest {
         idle(1)
         assertTrue(codes().isEmpty())
         assertEquals(screen.getString(R.string.history) + " (0)", screen.supportActionBar!!.title)
+        assertEquals(0, list.childCount)
+    }
+
+    @Test
+    fun aCodeOrNameNotInTheHistoryGivesABlankEntry() {
+        assertEquals("", history().getHistoriqueItemWithNumber("2000000000510").nom)
+        assertEquals("", history().getHistoriqueItemNamed("Not scanned").num)
     }
 }

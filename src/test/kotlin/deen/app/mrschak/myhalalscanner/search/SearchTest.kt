@@ -145,4 +145,10 @@ class SearchTest {
             Robolectric.buildActivity(screen, intent).setup()
         }
     }
+
+    @Test
+    fun aProductWithoutANameIsListed() {
+        OffStandIn.post("code=2000000000558&lang=fr&brands=Sans+Nom&labels=Halal&ingredients_text=Riz&countries=France")
+        assertEquals(listOf(listOf("", "Sans Nom", "Unknown")), rows(list("FR", "sans nom")))
+    }
 }

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.MalformedURLException
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
@@ -54,7 +55,7 @@ class AlternativesFragment : Fragment() {
 
     private var listSize = 0
     private lateinit var listOfProducts: JSONArray
-    val searchObjList = ArrayList<SearchObj>()
+    var searchObjList = ArrayList<SearchObj>()
     private var isConnection = false
     private var ingredientsList = ""
     private var labels = ""
@@ -132,7 +133,8 @@ class AlternativesFragment : Fragment() {
     }
 
     private fun resetAll() {
-        searchObjList.clear()
+        // A new list: the adapter shown until the next load keeps its own, unchanged.
+        searchObjList = ArrayList()
         listSize = 0
         val textViewSearched = requireView().findViewById<TextView>(R.id.categories_textview)
         textViewSearched.text = ""
@@ -178,17 +180,17 @@ class AlternativesFragment : Fragment() {
         // contain halal. Results are sorted by unique scans, with up to 1000 per page, as JSON.
         url =
             ("https://world.openfoodfacts.org/cgi/search.pl?action=process&tagtype_0=categories&tag_contains_0=contains&tag_0="
-                    + category
+                    + URLEncoder.encode(category.trim(), "UTF-8")
                     + "&tagtype_1=labels&tag_contains_1=contains&tag_1=halal&sort_by=unique_scans_n&page_size=1000&action=process&json=1")
         JsonTask(this).execute(url.replace("&&", "&"))
     }
 
     private fun isConnected(timeout: Int): Boolean {
         var inetAddress: InetAddress? = null
-
+        val executor = Executors.newSingleThreadExecutor()
         try {
             // A successful DNS lookup within the timeout counts as being online
-            val futureCall = Executors.newSingleThreadExecutor().submit(Callable { InetAddress.getByName("google.com") })
+            val futureCall = executor.submit(Callable { InetAddress.getByName("google.com") })
             inetAddress = futureCall[timeout.toLong(), TimeUnit.MILLISECONDS]
             futureCall.cancel(true)
         } catch (e: InterruptedException) {
@@ -198,6 +200,7 @@ class AlternativesFragment : Fragment() {
         } catch (e: TimeoutException) {
             e.printStackTrace()
         }
+        executor.shutdownNow()
 
         // False on timeout, lookup failure or interruption; only a resolved address counts as
         // online.
@@ -232,7 +235,7 @@ class AlternativesFragment : Fragment() {
 
             override fun onProgressUpdate(vararg values: String) {
                 super.onProgressUpdate(*values)
-                val fragment = activityReference.get() ?: return
+                val fragment = activityReference.get()?.takeIf { it.view != null } ?: return
                 if (!fragment.activity!!.isFinishing) {
                     fragment.stepView.go(step, true)
                 }
@@ -240,7 +243,9 @@ class AlternativesFragment : Fragment() {
 
             override fun doInBackground(vararg params: String): String? {
                 val fragment = activityReference.get() ?: return null
-                if (!fragment.activity!!.isFinishing) {
+                if (fragment.activity?.isFinishing == false) {
+                    // Read now: the fragment may be detached before the products are parsed.
+                    val unknown = fragment.getString(R.string.unknown)
                     // Waits up to 5000 ms for the DNS lookup before treating the device as
                     // offline.
                     if (fragment.isConnected(5000)) {
@@ -291,11 +296,7 @@ class AlternativesFragment : Fragment() {
                                     ) fragment.listOfProducts.getJSONObject(
                                         myJsonI
                                     ).getString("stores")
-                                    else fragment.getString(
-                                        R.string.unknown
-                                    ) else fragment.getString(
-                                        R.string.unknown
-                                    )
+                                    else unknown else unknown
                                 val myBrands =
                                     if (fragment.listOfProducts.getJSONObject(myJsonI).has("brands")) if (fragment.listOfProducts.getJSONObject(
                                             myJsonI
@@ -305,23 +306,19 @@ class AlternativesFragment : Fragment() {
                                     ) fragment.listOfProducts.getJSONObject(
                                         myJsonI
                                     ).getString("brands")
-                                    else fragment.getString(
-                                        R.string.unknown
-                                    ) else fragment.getString(
-                                        R.string.unknown
-                                    )
+                                    else unknown else unknown
                                 val myCode =
                                     fragment.listOfProducts.getJSONObject(
                                         myJsonI
                                     ).getString("code")
-                                // A product without ingredients_text, code or product_name throws
-                                // JSONException here and ends the loop. Products added before it
-                                // stay in the list and are still shown, because isConnection is
-                                // already true.
+                                // A product without ingredients_text or product_name is kept with
+                                // an empty text. Only a missing code (read above) throws
+                                // JSONException and ends the loop; products added before it are
+                                // still shown, because isConnection is already true.
                                 fragment.ingredientsList =
                                     fragment.listOfProducts.getJSONObject(
                                         myJsonI
-                                    ).getString(
+                                    ).optString(
                                         "ingredients_text"
                                     )
                                 // ingredientsList and labels are overwritten on every product, so
@@ -335,7 +332,7 @@ class AlternativesFragment : Fragment() {
                                 fragment.searchObjList.add(
                                     SearchObj(
                                         fragment.listOfProducts.getJSONObject(myJsonI)
-                                            .getString("product_name"),
+                                            .optString("product_name"),
                                         myBrands,
                                         smallImage,
                                         myStores,
@@ -379,7 +376,7 @@ class AlternativesFragment : Fragment() {
 
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
-                val fragment = activityReference.get() ?: return
+                val fragment = activityReference.get()?.takeIf { it.view != null } ?: return
                 // Both conditions are required: a finishing activity or a failed connectivity
                 // check leaves the step view and list as they were.
                 if (!fragment.activity!!.isFinishing && fragment.isConnection) {

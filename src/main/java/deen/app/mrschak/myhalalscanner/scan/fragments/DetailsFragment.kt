@@ -123,10 +123,10 @@ class DetailsFragment : Fragment(){
                 myFunction.boldWord(requireView().findViewById(R.id.liste_ingredients_scan),
                     wordsToBeSearched[i])
 
-                // An entry with a bracket also has its two halves marked in lower case. For
-                // example, "E120 (Carmin)" also marks "e120" and "carmin", because the inner part
-                // loses its ")".
-                if (wordsToBeSearched[i].contains("(")){
+                // An entry with " (" also has its two halves marked in lower case. For example,
+                // "E120 (Carmin)" also marks "e120" and "carmin", because the inner part loses its
+                // ")". A bracket without a space before it has no halves to mark.
+                if (wordsToBeSearched[i].contains(" (")){
 
                     myFunction.colorWord(requireView().findViewById(R.id.liste_ingredients_scan),
                         wordsToBeSearched[i].toLowerCase(Locale.getDefault()).split(" (")[0],
@@ -164,7 +164,7 @@ class DetailsFragment : Fragment(){
                 myFunction.boldWord(requireView().findViewById(R.id.liste_ingredients_scan),
                     wordsToBeSearched[i])
 
-                if (wordsToBeSearched[i].contains("(")){
+                if (wordsToBeSearched[i].contains(" (")){
 
                     myFunction.colorWord(requireView().findViewById(R.id.liste_ingredients_scan),
                         wordsToBeSearched[i].toLowerCase(Locale.getDefault()).split(" (")[0],
@@ -246,7 +246,7 @@ class DetailsFragment : Fragment(){
                 myFunction.boldWord(requireView().findViewById(R.id.liste_ingredients_scan),
                     wordsToBeSearched[i])
 
-                if (wordsToBeSearched[i].contains("(")){
+                if (wordsToBeSearched[i].contains(" (")){
 
                     myFunction.colorWord(requireView().findViewById(R.id.liste_ingredients_scan),
                         wordsToBeSearched[i].toLowerCase(Locale.getDefault()).split(" (")[0],

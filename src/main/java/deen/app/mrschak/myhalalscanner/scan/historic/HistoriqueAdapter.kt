@@ -117,6 +117,9 @@ class HistoriqueAdapter(private val historiqueObjsList: MutableList<HistoriqueOb
      */
     private fun showUndoSnackbar() {
         val snack = Snackbar.make(viewSnack, R.string.deleted, Snackbar.LENGTH_LONG)
+        // Each snackbar deletes its own entry, even once a later removal has replaced
+        // recentlyDeletedItem.
+        val deletedItem = recentlyDeletedItem
         snack.setAction(context.getString(R.string.undo)) { undoDelete() }
         snack.setActionTextColor(ContextCompat.getColor(context,R.color.red_500))
         snack.show()
@@ -127,7 +130,7 @@ class HistoriqueAdapter(private val historiqueObjsList: MutableList<HistoriqueOb
                 super.onDismissed(transientBottomBar, event)
                 if(delete){
                     db = MyHistoriqueDatabaseHandler(context)
-                    db.deleteProduct(recentlyDeletedItem.num)
+                    db.deleteProduct(deletedItem.num)
                     // Once the last entry is committed as deleted, the app returns to
                     // MainActivity.
                     if(historiqueObjsList.size==0){

@@ -112,7 +112,8 @@ class HistoyiqueScanActivity : BaseActivity() {
                             listHistorique.clear()
                             //Show empty screen
                             fadeIn(findViewById(R.id.database_vide))
-                            // Instead of notifying the adapter, the list view is faded out.
+                            // The adapter is told the list is empty, and the list view is faded out.
+                            findViewById<RecyclerView>(R.id.my_recycler_view).adapter?.notifyDataSetChanged()
                             fadeOut(findViewById(R.id.my_recycler_view))
                             setToolBarTitle(getString(R.string.history) + " (" + listHistorique.size + ")")
                             val anim = AnimatorInflater.loadAnimator(this@HistoyiqueScanActivity, R.animator.scale)
