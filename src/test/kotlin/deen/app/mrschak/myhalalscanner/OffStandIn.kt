@@ -1,6 +1,8 @@
 package deen.app.mrschak.myhalalscanner
 
 import android.os.Looper
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.IOException
@@ -8,6 +10,7 @@ import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.Socket
 import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Starts the Open Food Facts stand-in (stubs/offserver) as its own process, once per test JVM; the JVM's
@@ -38,13 +41,17 @@ object OffStandIn {
         process = null
     }
 
-    /** Adds or changes a product through the stand-in's product write, as the app's add screen does. */
-    fun post(form: String) {
-        val post = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
-        post.requestMethod = "POST"
-        post.doOutput = true
-        post.outputStream.use { it.write(form.toByteArray()) }
-        check(post.responseCode == 200)
+    /** Writes fields straight to the stand-in, as another Open Food Facts user would; values are given unencoded. */
+    fun post(fields: String) {
+        val body = fields.split("&").joinToString("&") {
+            it.substringBefore("=") + "=" + URLEncoder.encode(it.substringAfter("="), "UTF-8")
+        }
+        val c = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+        c.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(1, JSONObject(c.inputStream.bufferedReader().readText()).getInt("status"))
     }
 
     private fun listening() = try {

@@ -40,9 +40,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
-import java.net.URLEncoder
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,7 +84,7 @@ class AddProductTest {
     @Test
     fun editFillsTheFormFromOpenFoodFactsAndSendsOnlyTheChangedField() {
         val code = "2070000000024"
-        post("code=$code&lang=en&product_name=Seed Crisps&brands=Crunchy&quantity=150 g&categories=Crisps" +
+        OffStandIn.post("code=$code&lang=en&product_name=Seed Crisps&brands=Crunchy&quantity=150 g&categories=Crisps" +
                 "&serving_size=30 g&nutriment_energy=2100&nutriment_energy_unit=kJ" +
                 "&nutriment_caffeine=0.05&nutriment_caffeine_unit=mg")
         // Without ingredients, the scan's "ingredients list incomplete" dialog offers the edit
@@ -108,7 +106,7 @@ class AddProductTest {
         assertEquals(nutriments.getString("caffeine_value"), caffeineText.text.toString())
         assertEquals("mg", (caffeine.getChildAt(1) as Spinner).selectedItem)
 
-        post("code=$code&quantity=300 g")
+        OffStandIn.post("code=$code&quantity=300 g")
         form.text(R.id.name, "Paprika Crisps")
         sendAndWait(form)
         val p = product(code)
@@ -246,17 +244,4 @@ class AddProductTest {
 
     private fun product(code: String): JSONObject =
             JSONObject(URL("https://world.openfoodfacts.org/api/v0/product/$code.json").readText()).getJSONObject("product")
-
-    // Writes fields straight to the stand-in, as another Open Food Facts user would
-    private fun post(fields: String) {
-        val body = fields.split("&").joinToString("&") {
-            it.substringBefore("=") + "=" + URLEncoder.encode(it.substringAfter("="), "UTF-8")
-        }
-        val c = URL("https://world.openfoodfacts.org/cgi/product_jqm2.pl").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(1, JSONObject(c.inputStream.bufferedReader().readText()).getInt("status"))
-    }
 }

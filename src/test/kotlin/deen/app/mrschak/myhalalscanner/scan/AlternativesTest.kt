@@ -21,8 +21,8 @@ class AlternativesTest {
 
     /** Adds halal dairy products that are not cheeses to the stand-in, under this test's own codes; the second has no ingredient list. */
     private fun addHalalYogurts() {
-        OffStandIn.post("code=0076145219905&lang=en&product_name=Alternatives+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&ingredients_text=Milk,+cultures&countries=Canada")
-        OffStandIn.post("code=0076145219912&lang=en&product_name=Plain+Yogurt&brands=Test+Dairy&categories=Dairies,+Yogurts&labels=Halal&countries=Canada")
+        OffStandIn.post("code=0076145219905&lang=en&product_name=Alternatives Yogurt&brands=Test Dairy&categories=Dairies, Yogurts&labels=Halal&ingredients_text=Milk, cultures&countries=Canada")
+        OffStandIn.post("code=0076145219912&lang=en&product_name=Plain Yogurt&brands=Test Dairy&categories=Dairies, Yogurts&labels=Halal&countries=Canada")
     }
 
     private fun names(list: RecyclerView): List<String> {

@@ -148,7 +148,7 @@ class SearchTest {
 
     @Test
     fun aProductWithoutANameIsListed() {
-        OffStandIn.post("code=2000000000558&lang=fr&brands=Sans+Nom&labels=Halal&ingredients_text=Riz&countries=France")
+        OffStandIn.post("code=2000000000558&lang=fr&brands=Sans Nom&labels=Halal&ingredients_text=Riz&countries=France")
         assertEquals(listOf(listOf("", "Sans Nom", "Unknown")), rows(list("FR", "sans nom")))
     }
 }
