@@ -897,8 +897,8 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 val conn = (url.openConnection()) as HttpURLConnection
                 conn.doInput = true
                 conn.connect()
-                val `is` = conn.inputStream
-                val myBitmap = BitmapFactory.decodeStream(`is`)
+                val inputStream = conn.inputStream
+                val myBitmap = BitmapFactory.decodeStream(inputStream)
                 // Named after the product code, so a second save for the same code overwrites the
                 // earlier file.
                 tmpDir = File(System.getProperty("java.io.tmpdir"), "$code.jpg")

@@ -27,7 +27,6 @@ class MyFunctions(var context: Context) {
     /******************[Remove accents]***************/
     /*************************************************/
     /*************************************************/
-    @Suppress("UNCHECKED_CAST")
     fun enleveLesAccents(text : String):String{
 
         // Only these five lowercase letters are replaced. Capitals and other accented letters such
@@ -48,7 +47,6 @@ class MyFunctions(var context: Context) {
     /***********[Remove accents from a list]**********/
     /*************************************************/
     /*************************************************/
-    @Suppress("UNCHECKED_CAST")
     fun enleveAccentList(l : MutableList<String>):MutableList<String>{
 
         // The list passed in is cleared and refilled along the way. On return it holds the text
@@ -86,9 +84,8 @@ class MyFunctions(var context: Context) {
 
     fun setLocale(lang : String){
 
-        val langue = lang
         // lang is used as a language code alone, so the Locale built from it has no country part.
-        val locale = Locale(langue)
+        val locale = Locale(lang)
         val config = Configuration()
         config.locale = locale
         // The default locale is process-wide. It also drives lowercase(Locale.getDefault()) in
@@ -102,7 +99,6 @@ class MyFunctions(var context: Context) {
     /*******[Checkbox / radio button state]***********/
     /*************************************************/
     /*************************************************/
-    @Suppress("UNCHECKED_CAST")
     fun checkCheckBox(checkBox: CheckBox):Boolean{
 
         return checkBox.isChecked
@@ -118,58 +114,48 @@ class MyFunctions(var context: Context) {
     /*************************************************/
     /*************************************************/
     fun colorWord(textView : TextView, text: String, color: Int):TextView{
-        @Suppress("UNCHECKED_CAST")
-
         // compare la lettre du texte avec la première lettre du mot cherché
         fun isMatching(t: StringBuilder, i : Int, ListOfWords : MutableList<StringBuilder>, indexMot : Int) : Boolean {
 
-            var result : Boolean
-
-            result =
-                if (t[i] == ListOfWords[indexMot][0])
-                    true
-                else
-                    false
-
-            return result
+            return t[i] == ListOfWords[indexMot][0]
         }
 
         // Colors every occurrence of text inside the view's current text, matching character by
         // character and case-sensitively. Overlapping occurrences each get a span. Example:
         // searching "lait" in "lait de lait" colors 0..4 and 8..12.
         val mot = StringBuilder(textView.text.toString())
-        val lres1ok = mutableListOf<StringBuilder>()
+        val wordsToFind = mutableListOf<StringBuilder>()
         // text must be non-empty. The first-letter check reads index 0 of the word and throws on
         // an empty one.
-        lres1ok.add(StringBuilder(StringBuilder(text.toString())))
+        wordsToFind.add(StringBuilder(text))
         // SpannableString copies the spans already on a Spanned text, so a word colored earlier
         // keeps its color when boldWord later adds bold.
         val resultat = SpannableString(textView.text)
 
         //recherche d'occurences
-        for(m in lres1ok.indices) {
+        for(m in wordsToFind.indices) {
 
 
             //l'intervalle ne doit pas être négatif
-            if(  mot.length - lres1ok[m].length >= 0){
+            if(  mot.length - wordsToFind[m].length >= 0){
 
                 // i stops at mot.length minus the word length, so decaler never passes the last
                 // index of mot.
-                for (i in 0..mot.length - lres1ok[m].length) {
+                for (i in 0..mot.length - wordsToFind[m].length) {
                     var decaler = i + 1 //position dans le texte
                     var caser = 1 //position dans le mot cherché
                     var motTrouver = 1 //nombre de lettres trouvées
 
                     //si la première lettre correspond, rentrer dans la boucle for
-                    if (isMatching(mot, i, lres1ok, m)) {
+                    if (isMatching(mot, i, wordsToFind, m)) {
 
                         //boucle dans longueurdumotafaire/////////////////////////////////////////////////////
-                        for (u in 1 until lres1ok[m].length) {
+                        for (u in 1 until wordsToFind[m].length) {
 
                             //si le suivant est different, arrêter la comparaison
-                            if (mot[decaler] != lres1ok[m][caser]) {
+                            if (mot[decaler] != wordsToFind[m][caser]) {
                                 caser++
-                                caser %= lres1ok[m].length
+                                caser %= wordsToFind[m].length
                                 break
                             }
                             //compter les lettres trouvées
@@ -180,21 +166,21 @@ class MyFunctions(var context: Context) {
                         }
                         //boucle dans longueurdumotafaire/////////////////////////////////////////////////////
 
-                        if (motTrouver == lres1ok[m].length) {
+                        if (motTrouver == wordsToFind[m].length) {
 
                             // color goes through ContextCompat.getColor, so it must be a color
                             // resource id, not an ARGB value.
                             resultat.setSpan(
                                 ForegroundColorSpan(ContextCompat.getColor(context, color)),
                                 i,
-                                i + lres1ok[m].length,
+                                i + wordsToFind[m].length,
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                             )
 
                         }
                     }
                     //si à la derniere case de la boucle, sortir
-                    if (i == mot.length - lres1ok[m].length) {
+                    if (i == mot.length - wordsToFind[m].length) {
                         break
                     }
                 }
@@ -227,51 +213,41 @@ class MyFunctions(var context: Context) {
     /*************************************************/
     /*************************************************/
     fun boldWord(textView : TextView, text: String):TextView{
-        @Suppress("UNCHECKED_CAST")
-
         // compare la lettre du texte avec la première lettre du mot cherché
         fun isMatching(t: StringBuilder, i : Int, ListOfWords : MutableList<StringBuilder>, indexMot : Int) : Boolean {
 
-            var result : Boolean
-
-            result =
-                if (t[i] == ListOfWords[indexMot][0])
-                    true
-                else
-                    false
-
-            return result
+            return t[i] == ListOfWords[indexMot][0]
         }
 
         // Same search as colorWord, with the same non-empty rule for text, adding a bold StyleSpan
         // instead of a color.
         val mot = StringBuilder(textView.text)
-        val lres1ok = mutableListOf<StringBuilder>()
-        lres1ok.add(StringBuilder(StringBuilder(text.toString())))
+        val wordsToFind = mutableListOf<StringBuilder>()
+        wordsToFind.add(StringBuilder(text))
         val resultat = SpannableString(textView.text)
 
         //recherche d'occurences
-        for(m in lres1ok.indices) {
+        for(m in wordsToFind.indices) {
 
 
             //l'intervalle ne doit pas être négatif
-            if(  mot.length - lres1ok[m].length >= 0){
+            if(  mot.length - wordsToFind[m].length >= 0){
 
-                for (i in 0..mot.length - lres1ok[m].length) {
+                for (i in 0..mot.length - wordsToFind[m].length) {
                     var decaler = i + 1 //position dans le texte
                     var caser = 1 //position dans le mot cherché
                     var motTrouver = 1 //nombre de lettres trouvées
 
                     //si la première lettre correspond, rentrer dans la boucle for
-                    if (isMatching(mot, i, lres1ok, m)) {
+                    if (isMatching(mot, i, wordsToFind, m)) {
 
                         //boucle dans longueurdumotafaire/////////////////////////////////////////////////////
-                        for (u in 1 until lres1ok[m].length) {
+                        for (u in 1 until wordsToFind[m].length) {
 
                             //si le suivant est different, arrêter la comparaison
-                            if (mot[decaler] != lres1ok[m][caser]) {
+                            if (mot[decaler] != wordsToFind[m][caser]) {
                                 caser++
-                                caser %= lres1ok[m].length
+                                caser %= wordsToFind[m].length
                                 break
                             }
                             //compter les lettres trouvées
@@ -282,19 +258,19 @@ class MyFunctions(var context: Context) {
                         }
                         //boucle dans longueurdumotafaire/////////////////////////////////////////////////////
 
-                        if (motTrouver == lres1ok[m].length) {
+                        if (motTrouver == wordsToFind[m].length) {
 
                             resultat.setSpan(
                                 StyleSpan(Typeface.BOLD),
                                 i,
-                                i + lres1ok[m].length,
+                                i + wordsToFind[m].length,
                                 0
                             )
 
                         }
                     }
                     //si à la derniere case de la boucle, sortir
-                    if (i == mot.length - lres1ok[m].length) {
+                    if (i == mot.length - wordsToFind[m].length) {
                         break
                     }
                 }
@@ -625,14 +601,14 @@ class MyFunctions(var context: Context) {
 
 
         // séparer les ingrédients de la mention de traces
-        if ((ingredientTraces[0]?.contains("peut contenir"))!!
+        if (ingredientTraces[0].contains("peut contenir")
             ) {
             ingredientlisteAutreQue = "peut contenir"
             listeingredientsTraces =
                 ingredientTraces[0]
                     .split(ingredientlisteAutreQue.toRegex()).dropLastWhile { it.isEmpty() }
                     .toTypedArray()
-        } else if ((ingredientTraces[0]?.contains("traces"))!!) {
+        } else if (ingredientTraces[0].contains("traces")) {
             ingredientlisteAutreQue = "traces"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -640,7 +616,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("may be present"))!!) {
+        } else if (ingredientTraces[0].contains("may be present")) {
             ingredientlisteAutreQue = "may be present"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -648,7 +624,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("trazas de"))!!) {
+        } else if (ingredientTraces[0].contains("trazas de")) {
             ingredientlisteAutreQue = "trazas de"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -656,7 +632,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("pode conter"))!!) {
+        } else if (ingredientTraces[0].contains("pode conter")) {
             ingredientlisteAutreQue = "pode conter"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -664,7 +640,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("może zawierać"))!!) {
+        } else if (ingredientTraces[0].contains("może zawierać")) {
             ingredientlisteAutreQue = "może zawierać"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -672,7 +648,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("fabriqué dans un atelier"))!!) {
+        } else if (ingredientTraces[0].contains("fabriqué dans un atelier")) {
             ingredientlisteAutreQue = "fabriqué dans un atelier"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -680,7 +656,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("kann spuren von"))!!) {
+        } else if (ingredientTraces[0].contains("kann spuren von")) {
             ingredientlisteAutreQue = "kann spuren von"
             listeingredientsTraces =
                 ingredientTraces[0]
@@ -688,7 +664,7 @@ class MyFunctions(var context: Context) {
                 .dropLastWhile { it.isEmpty() }
                     .toTypedArray()
 
-        } else if ((ingredientTraces[0]?.contains("trace éventueles de"))!!) {
+        } else if (ingredientTraces[0].contains("trace éventueles de")) {
             ingredientlisteAutreQue = "trace éventueles de"
             listeingredientsTraces =
                 ingredientTraces[0]

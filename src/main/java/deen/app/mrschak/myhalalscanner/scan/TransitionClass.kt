@@ -30,7 +30,6 @@ import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executors
-import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 import org.json.JSONArray
@@ -347,10 +346,10 @@ class TransitionClass : AppCompatActivity() {
                                 activity.listeIngredients =
                                     jObjetProduit.getString("ingredients_text_ar")
                             }
-                            val clunkIngredients = MyFunctions(activity)
+                            val myFunctions = MyFunctions(activity)
 
                             activity.listeIngredients =
-                                clunkIngredients.filter(activity.listeIngredients)
+                                myFunctions.filter(activity.listeIngredients)
 
                             // Order matters here. "&quot;" is turned into a quote before "&"
                             // becomes "and", or it would read "andquot;". "mono e " is parked as
@@ -470,13 +469,13 @@ class TransitionClass : AppCompatActivity() {
                             activity.listeIngredients = activity.listeIngredients + " "
                             if (activity.listeIngredients.length > 3) {
                                 activity.listeIngredients =
-                                    clunkIngredients.enleverFauxPositifs(activity.listeIngredients, activity.traces)[0]
+                                    myFunctions.enleverFauxPositifs(activity.listeIngredients, activity.traces)[0]
                             }
 
                             // A list still to be completed marks the product unknown (-1) and
                             // stores 0 as the completion flag.
-                            val stats: String = jObjetProduit.optString("states")
-                            if (stats.contains("ingredients-to-be-completed")) {
+                            val states: String = jObjetProduit.optString("states")
+                            if (states.contains("ingredients-to-be-completed")) {
                                 activity.statut = -1
                                 activity.isIngredientsListCompleted = 0
                             } else {
@@ -695,8 +694,7 @@ class TransitionClass : AppCompatActivity() {
                         cdc.setOnDismissListener { activity.finish() }
                     }
                 } else {
-                    val runOnUiTreadRan = Runnable { activity.finish() }
-                    activity.runOnUiThread(runOnUiTreadRan)
+                    activity.runOnUiThread { activity.finish() }
                 }
             }
 
@@ -989,11 +987,11 @@ class TransitionClass : AppCompatActivity() {
     //get halal keywords json from assets
     private fun loadJSONFromAsset(): String? {
         try {
-            val `is`: InputStream = applicationContext.assets.open("halal_keywords.json")
-            val size: Int = `is`.available()
+            val inputStream: InputStream = applicationContext.assets.open("halal_keywords.json")
+            val size: Int = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = buffer.toString(Charsets.UTF_8)
         } catch (ex: IOException) {
             ex.printStackTrace()
@@ -1010,10 +1008,10 @@ class TransitionClass : AppCompatActivity() {
         var inetAddress: InetAddress? = null
         val executor = Executors.newSingleThreadExecutor()
         try {
-            val futureCall: Future<*> = executor.submit(
+            val futureCall = executor.submit(
                 Callable { InetAddress.getByName("google.com") }
             )
-            inetAddress = futureCall.get(timeOut.toLong(), TimeUnit.MILLISECONDS) as InetAddress?
+            inetAddress = futureCall.get(timeOut.toLong(), TimeUnit.MILLISECONDS)
             futureCall.cancel(true)
         } catch (e: InterruptedException) {
             e.printStackTrace()

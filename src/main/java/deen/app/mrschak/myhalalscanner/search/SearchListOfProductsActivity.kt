@@ -396,11 +396,11 @@ class SearchListOfProductsActivity : BaseActivity() {
     private fun loadJSONFromAsset(): String? {
         val json: String
         try {
-            val `is` = applicationContext.assets.open("halal_keywords.json")
-            val size = `is`.available()
+            val inputStream = applicationContext.assets.open("halal_keywords.json")
+            val size = inputStream.available()
             val buffer = ByteArray(size)
-            `is`.read(buffer)
-            `is`.close()
+            inputStream.read(buffer)
+            inputStream.close()
             json = String(buffer, Charsets.UTF_8)
         } catch (ex: IOException) {
             ex.printStackTrace()
