@@ -19,45 +19,44 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * is whatever SQLite returns.
      */
     fun getAllMyHistorique(): List<HistoriqueObj> {
-        val arrayList: ArrayList<HistoriqueObj> = ArrayList()
-        val writableDatabase: SQLiteDatabase = this.writableDatabase
-        val rawQuery = writableDatabase.rawQuery("SELECT * FROM historique_table", null)
-        if (rawQuery.moveToFirst()) {
+        val historiqueList: ArrayList<HistoriqueObj> = ArrayList()
+        val cursor = this.writableDatabase.rawQuery("SELECT * FROM historique_table", null)
+        if (cursor.moveToFirst()) {
             do {
                 val historique = HistoriqueObj()
                 // Reads go by index, not by name, so they depend on the column order set in
-                // ADDITIFS_TABLE_CREATE.
-                historique.num = rawQuery.getString(NUM_COL_NUMBRE)
-                historique.nom = rawQuery.getString(NOM_COL_NUMBRE)
-                historique.date = rawQuery.getString(DATE_COL_NUMBRE)
-                historique.imagePath = rawQuery.getString(IMAGE_PATH_COL_NUMBRE)
-                historique.genericName = rawQuery.getString(GENERICNAME_COL_NUMBRE)
-                historique.marque = rawQuery.getString(MARQUE_COL_NUMBRE)
-                historique.ingredients = rawQuery.getString(INGREDIENTS_COL_NUMBRE)
-                historique.traces = rawQuery.getString(TRACES_COL_NUMBRE)
-                historique.imageIngredientsPath = rawQuery.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
-                historique.wordListToColorRed = rawQuery.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
+                // HISTORIQUE_TABLE_CREATE.
+                historique.num = cursor.getString(NUM_COL_NUMBRE)
+                historique.nom = cursor.getString(NOM_COL_NUMBRE)
+                historique.date = cursor.getString(DATE_COL_NUMBRE)
+                historique.imagePath = cursor.getString(IMAGE_PATH_COL_NUMBRE)
+                historique.genericName = cursor.getString(GENERICNAME_COL_NUMBRE)
+                historique.marque = cursor.getString(MARQUE_COL_NUMBRE)
+                historique.ingredients = cursor.getString(INGREDIENTS_COL_NUMBRE)
+                historique.traces = cursor.getString(TRACES_COL_NUMBRE)
+                historique.imageIngredientsPath = cursor.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
+                historique.wordListToColorRed = cursor.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
                 historique.wordListToColorOrange =
-                    rawQuery.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
-                historique.wordListToColorGrey = rawQuery.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
+                    cursor.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
+                historique.wordListToColorGrey = cursor.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
                 historique.wordListToColorOrangeTraces =
-                    rawQuery.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
-                historique.imagePathSmall = rawQuery.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
+                    cursor.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
+                historique.imagePathSmall = cursor.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
                 historique.isIngredientsListCompleted =
-                    rawQuery.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
-                historique.explicationNotHalal = rawQuery.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
-                historique.explicationMashbooh = rawQuery.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
-                historique.explicationUnknown = rawQuery.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
-                historique.explicationTraces = rawQuery.getString(EXPLICATION_TRACES_COL_NUMBRE)
-                historique.label = rawQuery.getString(LABEL_COL_NUMBRE)
-                historique.statut = rawQuery.getInt(STATUT_COL_NUMBRE)
-                historique.category = rawQuery.getString(CATEGORY_COL_NUMBRE)
-                historique.country = rawQuery.getString(COUNTRY_COL_NUMBRE)
-                arrayList.add(historique)
-            } while (rawQuery.moveToNext())
+                    cursor.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
+                historique.explicationNotHalal = cursor.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
+                historique.explicationMashbooh = cursor.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
+                historique.explicationUnknown = cursor.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
+                historique.explicationTraces = cursor.getString(EXPLICATION_TRACES_COL_NUMBRE)
+                historique.label = cursor.getString(LABEL_COL_NUMBRE)
+                historique.statut = cursor.getInt(STATUT_COL_NUMBRE)
+                historique.category = cursor.getString(CATEGORY_COL_NUMBRE)
+                historique.country = cursor.getString(COUNTRY_COL_NUMBRE)
+                historiqueList.add(historique)
+            } while (cursor.moveToNext())
         }
-        rawQuery.close()
-        return arrayList
+        cursor.close()
+        return historiqueList
     }
 
     /**
@@ -83,11 +82,10 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * onUpgrade calls it again.
      */
     override fun onCreate(db: SQLiteDatabase) {
-        db.execSQL(ADDITIFS_TABLE_CREATE)
+        db.execSQL(HISTORIQUE_TABLE_CREATE)
     }
 
     fun addToHistorique(historiqueObj: HistoriqueObj) {
-        val writableDatabase: SQLiteDatabase = this.writableDatabase
         val contentValues = ContentValues()
         contentValues.put(NUM, historiqueObj.num)
         contentValues.put(NOM, historiqueObj.nom)
@@ -117,7 +115,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
         // Because num is the primary key, inserting a product number that already exists does not
         // replace the old row. SQLiteDatabase.insert returns -1 and the stored row stays as it
         // was. Callers that want to refresh an entry can check hasItem or deleteProduct first.
-        writableDatabase.insert(HISTORIQUE_TABLE, null, contentValues)
+        this.writableDatabase.insert(HISTORIQUE_TABLE, null, contentValues)
         // Logs only the product name from the values that were just passed to insert.
         Log.i("addToHistorique: ", " " + NOM + " : " + contentValues.get(NOM))
     }
@@ -127,7 +125,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * data is carried across.
      */
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
-        db.execSQL(METIER_TABLE_DROP)
+        db.execSQL(HISTORIQUE_TABLE_DROP)
         onCreate(db)
     }
 
@@ -135,40 +133,40 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * num is the primary key, so at most one row can match. No match gives a blank HistoriqueObj.
      */
     fun getHistoriqueItemWithNumber(numero: String): HistoriqueObj {
-        val rawQuery = this.readableDatabase.rawQuery(
+        val cursor = this.readableDatabase.rawQuery(
             "SELECT * FROM historique_table WHERE num = ?",
             arrayOf(numero)
         )
         val historique = HistoriqueObj()
-        if (rawQuery != null && rawQuery.moveToFirst()) {
-            historique.num = rawQuery.getString(NUM_COL_NUMBRE)
-            historique.nom = rawQuery.getString(NOM_COL_NUMBRE)
-            historique.date = rawQuery.getString(DATE_COL_NUMBRE)
-            historique.imagePath = rawQuery.getString(IMAGE_PATH_COL_NUMBRE)
-            historique.genericName = rawQuery.getString(GENERICNAME_COL_NUMBRE)
-            historique.marque = rawQuery.getString(MARQUE_COL_NUMBRE)
-            historique.ingredients = rawQuery.getString(INGREDIENTS_COL_NUMBRE)
-            historique.traces = rawQuery.getString(TRACES_COL_NUMBRE)
-            historique.imageIngredientsPath = rawQuery.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
-            historique.wordListToColorRed = rawQuery.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
+        if (cursor != null && cursor.moveToFirst()) {
+            historique.num = cursor.getString(NUM_COL_NUMBRE)
+            historique.nom = cursor.getString(NOM_COL_NUMBRE)
+            historique.date = cursor.getString(DATE_COL_NUMBRE)
+            historique.imagePath = cursor.getString(IMAGE_PATH_COL_NUMBRE)
+            historique.genericName = cursor.getString(GENERICNAME_COL_NUMBRE)
+            historique.marque = cursor.getString(MARQUE_COL_NUMBRE)
+            historique.ingredients = cursor.getString(INGREDIENTS_COL_NUMBRE)
+            historique.traces = cursor.getString(TRACES_COL_NUMBRE)
+            historique.imageIngredientsPath = cursor.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
+            historique.wordListToColorRed = cursor.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
             historique.wordListToColorOrange =
-                rawQuery.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
-            historique.wordListToColorGrey = rawQuery.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
+                cursor.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
+            historique.wordListToColorGrey = cursor.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
             historique.wordListToColorOrangeTraces =
-                rawQuery.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
-            historique.imagePathSmall = rawQuery.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
+                cursor.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
+            historique.imagePathSmall = cursor.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
             historique.isIngredientsListCompleted =
-                rawQuery.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
-            historique.explicationNotHalal = rawQuery.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
-            historique.explicationMashbooh = rawQuery.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
-            historique.explicationUnknown = rawQuery.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
-            historique.explicationTraces = rawQuery.getString(EXPLICATION_TRACES_COL_NUMBRE)
-            historique.label = rawQuery.getString(LABEL_COL_NUMBRE)
-            historique.statut = rawQuery.getInt(STATUT_COL_NUMBRE)
-            historique.category = rawQuery.getString(CATEGORY_COL_NUMBRE)
-            historique.country = rawQuery.getString(COUNTRY_COL_NUMBRE)
+                cursor.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
+            historique.explicationNotHalal = cursor.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
+            historique.explicationMashbooh = cursor.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
+            historique.explicationUnknown = cursor.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
+            historique.explicationTraces = cursor.getString(EXPLICATION_TRACES_COL_NUMBRE)
+            historique.label = cursor.getString(LABEL_COL_NUMBRE)
+            historique.statut = cursor.getInt(STATUT_COL_NUMBRE)
+            historique.category = cursor.getString(CATEGORY_COL_NUMBRE)
+            historique.country = cursor.getString(COUNTRY_COL_NUMBRE)
         }
-        rawQuery?.close()
+        cursor?.close()
         return historique
     }
 
@@ -177,39 +175,39 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * returns. No match gives a blank HistoriqueObj.
      */
     fun getHistoriqueItemNamed(nom: String): HistoriqueObj {
-        val rawQuery = this.readableDatabase.rawQuery("SELECT * FROM $HISTORIQUE_TABLE WHERE $NOM = ?", arrayOf(
+        val cursor = this.readableDatabase.rawQuery("SELECT * FROM $HISTORIQUE_TABLE WHERE $NOM = ?", arrayOf(
             nom
         ))
         val historique = HistoriqueObj()
-        if (rawQuery != null && rawQuery.moveToFirst()) {
-            historique.num = rawQuery.getString(NUM_COL_NUMBRE)
-            historique.nom = rawQuery.getString(NOM_COL_NUMBRE)
-            historique.date = rawQuery.getString(DATE_COL_NUMBRE)
-            historique.imagePath = rawQuery.getString(IMAGE_PATH_COL_NUMBRE)
-            historique.genericName = rawQuery.getString(GENERICNAME_COL_NUMBRE)
-            historique.marque = rawQuery.getString(MARQUE_COL_NUMBRE)
-            historique.ingredients = rawQuery.getString(INGREDIENTS_COL_NUMBRE)
-            historique.traces = rawQuery.getString(TRACES_COL_NUMBRE)
-            historique.imageIngredientsPath = rawQuery.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
-            historique.wordListToColorRed = rawQuery.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
+        if (cursor != null && cursor.moveToFirst()) {
+            historique.num = cursor.getString(NUM_COL_NUMBRE)
+            historique.nom = cursor.getString(NOM_COL_NUMBRE)
+            historique.date = cursor.getString(DATE_COL_NUMBRE)
+            historique.imagePath = cursor.getString(IMAGE_PATH_COL_NUMBRE)
+            historique.genericName = cursor.getString(GENERICNAME_COL_NUMBRE)
+            historique.marque = cursor.getString(MARQUE_COL_NUMBRE)
+            historique.ingredients = cursor.getString(INGREDIENTS_COL_NUMBRE)
+            historique.traces = cursor.getString(TRACES_COL_NUMBRE)
+            historique.imageIngredientsPath = cursor.getString(IMAGE_INGREDIENTS_PATH_COL_NUMBRE)
+            historique.wordListToColorRed = cursor.getString(WORD_LIST_COLOR_RED_COL_NUMBRE)
             historique.wordListToColorOrange =
-                rawQuery.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
-            historique.wordListToColorGrey = rawQuery.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
+                cursor.getString(WORD_LIST_COLOR_ORANGE_COL_NUMBRE)
+            historique.wordListToColorGrey = cursor.getString(WORD_LIST_COLOR_GREY_COL_NUMBRE)
             historique.wordListToColorOrangeTraces =
-                rawQuery.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
-            historique.imagePathSmall = rawQuery.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
+                cursor.getString(WORD_LIST_COLOR_ORANGE_TRACES_COL_NUMBRE)
+            historique.imagePathSmall = cursor.getString(IMAGE_PATH_SMALL_COL_NUMBRE)
             historique.isIngredientsListCompleted =
-                rawQuery.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
-            historique.explicationNotHalal = rawQuery.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
-            historique.explicationMashbooh = rawQuery.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
-            historique.explicationUnknown = rawQuery.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
-            historique.explicationTraces = rawQuery.getString(EXPLICATION_TRACES_COL_NUMBRE)
-            historique.label = rawQuery.getString(LABEL_COL_NUMBRE)
-            historique.statut = rawQuery.getInt(STATUT_COL_NUMBRE)
-            historique.category = rawQuery.getString(CATEGORY_COL_NUMBRE)
-            historique.country = rawQuery.getString(COUNTRY_COL_NUMBRE)
+                cursor.getInt(IS_INGREDIENT_LIST_COMPLETED_COL_NUMBRE)
+            historique.explicationNotHalal = cursor.getString(EXPLICATION_NOT_HALAL_COL_NUMBRE)
+            historique.explicationMashbooh = cursor.getString(EXPLICATION_MASHBOOH_COL_NUMBRE)
+            historique.explicationUnknown = cursor.getString(EXPLICATION_UNKNOWN_COL_NUMBRE)
+            historique.explicationTraces = cursor.getString(EXPLICATION_TRACES_COL_NUMBRE)
+            historique.label = cursor.getString(LABEL_COL_NUMBRE)
+            historique.statut = cursor.getInt(STATUT_COL_NUMBRE)
+            historique.category = cursor.getString(CATEGORY_COL_NUMBRE)
+            historique.country = cursor.getString(COUNTRY_COL_NUMBRE)
         }
-        rawQuery?.close()
+        cursor?.close()
         return historique
     }
 
@@ -218,13 +216,13 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * whether the product number is stored.
      */
     fun hasItem(productNumber: String): Boolean {
-        val rawQuery = this.readableDatabase.rawQuery(
+        val cursor = this.readableDatabase.rawQuery(
             "SELECT * FROM historique_table WHERE num = ?",
             arrayOf(productNumber)
         )
-        val moveToFirst = rawQuery.moveToFirst()
-        rawQuery.close()
-        return moveToFirst
+        val found = cursor.moveToFirst()
+        cursor.close()
+        return found
     }
 
     /**
@@ -238,8 +236,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * The parameter is matched against the num column, not nom, so it expects a product number.
      */
     fun deleteProduct2(name: String) {
-        val writableDatabase: SQLiteDatabase = this.readableDatabase
-        writableDatabase.execSQL("DELETE FROM historique_table WHERE " + NUM + " = ?", arrayOf(name))
+        this.readableDatabase.execSQL("DELETE FROM historique_table WHERE " + NUM + " = ?", arrayOf(name))
     }
 
     /**
@@ -247,9 +244,8 @@ class MyHistoriqueDatabaseHandler(context: Context) :
      * row goes.
      */
     fun deleteProduct(numProduct: String): Boolean {
-        val writableDatabase: SQLiteDatabase = this.writableDatabase
-        val delete = writableDatabase.delete(HISTORIQUE_TABLE, " " + NUM + " = ?", arrayOf(numProduct))
-        return delete > 0
+        val deletedRows = this.writableDatabase.delete(HISTORIQUE_TABLE, " " + NUM + " = ?", arrayOf(numProduct))
+        return deletedRows > 0
     }
 
     companion object {
@@ -259,7 +255,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
          * means renumbering every *_COL_NUMBRE constant and raising VERSION_BDD. num is the
          * primary key, so each product number is stored at most once.
          */
-        private const val ADDITIFS_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS historique_table (num TEXT PRIMARY KEY, nom TEXT, date TEXT, image_path TEXT, generic_name TEXT, marque TEXT, ingredients TEXT, traces TEXT, image_ingredients_path TEXT, word_list_color_red TEXT, word_list_color_orange TEXT, word_list_color_grey TEXT, word_list_color_orange_traces TEXT, image_path_small TEXT, isIngredientsListCompleted INTEGER, explicationNotHalal TEXT, explicationMashbooh TEXT, explicationUnknown TEXT, explicationTraces TEXT, label TEXT, statut INTEGER, category TEXT, country TEXT);"
+        private const val HISTORIQUE_TABLE_CREATE = "CREATE TABLE IF NOT EXISTS historique_table (num TEXT PRIMARY KEY, nom TEXT, date TEXT, image_path TEXT, generic_name TEXT, marque TEXT, ingredients TEXT, traces TEXT, image_ingredients_path TEXT, word_list_color_red TEXT, word_list_color_orange TEXT, word_list_color_grey TEXT, word_list_color_orange_traces TEXT, image_path_small TEXT, isIngredientsListCompleted INTEGER, explicationNotHalal TEXT, explicationMashbooh TEXT, explicationUnknown TEXT, explicationTraces TEXT, label TEXT, statut INTEGER, category TEXT, country TEXT);"
         private const val CATEGORY = "category"
         private const val CATEGORY_COL_NUMBRE = 21
         private const val COUNTRY = "country"
@@ -292,7 +288,7 @@ class MyHistoriqueDatabaseHandler(context: Context) :
         private const val LABEL_COL_NUMBRE = 19
         private const val MARQUE = "marque"
         private const val MARQUE_COL_NUMBRE = 5
-        private const val METIER_TABLE_DROP = "DROP TABLE IF EXISTS 'historique_table'"
+        private const val HISTORIQUE_TABLE_DROP = "DROP TABLE IF EXISTS 'historique_table'"
         private const val NOM = "nom"
         private const val NOM_COL_NUMBRE = 1
         private const val NUM = "num"

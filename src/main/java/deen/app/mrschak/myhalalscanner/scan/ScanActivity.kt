@@ -67,13 +67,13 @@ class ScanActivity : AppCompatActivity() {
     }
 
     private fun showAllViews() {
-        val returnButton: EditText = findViewById(R.id.quickView_searchByBarcode)
-        returnButton.visibility = View.VISIBLE
+        val barcodeField: EditText = findViewById(R.id.quickView_searchByBarcode)
+        barcodeField.visibility = View.VISIBLE
     }
 
     private fun hideAllViews() {
-        val returnButton: EditText = findViewById(R.id.quickView_searchByBarcode)
-        returnButton.visibility = View.GONE
+        val barcodeField: EditText = findViewById(R.id.quickView_searchByBarcode)
+        barcodeField.visibility = View.GONE
 
         val slideUpIndicator: View = findViewById(R.id.quickView_slideUpIndicator)
         slideUpIndicator.visibility = View.GONE
@@ -113,7 +113,6 @@ class ScanActivity : AppCompatActivity() {
         } else {
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN
         }
-        val actionBar = actionBar
         actionBar?.hide()
     }
 
@@ -180,7 +179,7 @@ class ScanActivity : AppCompatActivity() {
                 }
             }
 
-            //Show the barcode field while the sheet slides below its hidden offset.
+            //Show the barcode field while the sheet slides between its collapsed and hidden positions.
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 // Negative offsets mean the sheet is moving between its collapsed and hidden
                 // positions. The small margin keeps an offset of exactly zero from counting.
@@ -252,9 +251,9 @@ class ScanActivity : AppCompatActivity() {
             // An empty clipboard makes clip!! throw, and the catch then leaves the field
             // unchanged.
             val item = clip!!.getItemAt(0)
-            val pasteDate = item.text
+            val pastedText = item.text
 
-            findViewById<EditText>(R.id.quickView_searchByBarcode).setText(pasteDate)
+            findViewById<EditText>(R.id.quickView_searchByBarcode).setText(pastedText)
 
         } catch (e: Exception) {
 

@@ -107,9 +107,9 @@ class AlternativesFragment : Fragment() {
                 categoryNumber = lisOfCategoriesFinal.size - 1
                 if (lisOfCategoriesFinal.size > 0) {
                     category = lisOfCategoriesFinal[categoryNumber]
-                    val myFunG = MyFunctions(context!!)
+                    val myFunctions = MyFunctions(context!!)
                     val categories = requireView().findViewById<TextView>(R.id.categories_textview)
-                    myFunG.colorWord(categories, category,R.color.green_800)
+                    myFunctions.colorWord(categories, category,R.color.green_800)
 
                     loadUrl(category)
                 }
@@ -163,9 +163,8 @@ class AlternativesFragment : Fragment() {
                     category = lisOfCategoriesFinal[categoryNumber]
                     Log.i("lacategory", category)
                     loadUrl(category)
-                    val myFunG = MyFunctions(context!!)
-                    val categories = requireView().findViewById<TextView>(R.id.categories_textview)
-                    myFunG.colorWord(categories, category,R.color.green_800)
+                    val myFunctions = MyFunctions(context!!)
+                    myFunctions.colorWord(textViewSearched, category,R.color.green_800)
 
                 } else {
                     Toast.makeText(context, getString(R.string.cant_extend), Toast.LENGTH_LONG)
@@ -208,12 +207,12 @@ class AlternativesFragment : Fragment() {
     }
 
     companion object {
-        internal class JsonTask(context: AlternativesFragment) : AsyncTask<String, String, String>() {
+        internal class JsonTask(fragment: AlternativesFragment) : AsyncTask<String, String, String>() {
             /**
              * Held weakly so a running task does not keep the fragment alive. Every callback
              * returns early once the fragment is gone.
              */
-            private val activityReference: WeakReference<AlternativesFragment> = WeakReference(context)
+            private val fragmentReference: WeakReference<AlternativesFragment> = WeakReference(fragment)
             /**
              * Starts at 2 so the first increment selects index 3, the fourth step label. Every
              * parsed product increments it again, and onProgressUpdate reads this shared field,
@@ -223,7 +222,7 @@ class AlternativesFragment : Fragment() {
 
             override fun onPreExecute() {
                 super.onPreExecute()
-               val fragment = activityReference.get() ?: return
+               val fragment = fragmentReference.get() ?: return
                 if (!fragment.activity!!.isFinishing) {
                     val animator = AnimatorInflater.loadAnimator(
                         fragment.context, R.animator.alpha_in
@@ -235,14 +234,14 @@ class AlternativesFragment : Fragment() {
 
             override fun onProgressUpdate(vararg values: String) {
                 super.onProgressUpdate(*values)
-                val fragment = activityReference.get()?.takeIf { it.view != null } ?: return
+                val fragment = fragmentReference.get()?.takeIf { it.view != null } ?: return
                 if (!fragment.activity!!.isFinishing) {
                     fragment.stepView.go(step, true)
                 }
             }
 
             override fun doInBackground(vararg params: String): String? {
-                val fragment = activityReference.get() ?: return null
+                val fragment = fragmentReference.get() ?: return null
                 if (fragment.activity?.isFinishing == false) {
                     // Read now: the fragment may be detached before the products are parsed.
                     val unknown = fragment.getString(R.string.unknown)
@@ -270,16 +269,15 @@ class AlternativesFragment : Fragment() {
                             val parentObject = JSONObject((buffer.toString()))
                             fragment.listOfProducts = parentObject.getJSONArray("products")
                             for (myJsonI in 0 until fragment.listOfProducts.length()) {
-                                // smallImage takes image_url and bigImage takes image_small_url;
-                                // either falls back to "image_non_disponible" when its key is
-                                // absent.
-                                val smallImage =
+                                // Each image falls back to "image_non_disponible" when its key
+                                // is absent.
+                                val imageUrl =
                                     if (fragment.listOfProducts.getJSONObject(myJsonI).has("image_url")) fragment.listOfProducts.getJSONObject(
                                         myJsonI
                                     ).getString(
                                         "image_url"
                                     ) else "image_non_disponible"
-                                val bigImage =
+                                val imageSmallUrl =
                                     if (fragment.listOfProducts.getJSONObject(myJsonI).has("image_small_url")) fragment.listOfProducts.getJSONObject(
                                         myJsonI
                                     ).getString(
@@ -334,10 +332,10 @@ class AlternativesFragment : Fragment() {
                                         fragment.listOfProducts.getJSONObject(myJsonI)
                                             .optString("product_name"),
                                         myBrands,
-                                        smallImage,
+                                        imageUrl,
                                         myStores,
                                         myCode,
-                                        bigImage
+                                        imageSmallUrl
                                     )
                                 )
                                 // Counts only products that parsed completely; onPostExecute uses
@@ -376,7 +374,7 @@ class AlternativesFragment : Fragment() {
 
             override fun onPostExecute(result: String?) {
                 super.onPostExecute(result)
-                val fragment = activityReference.get()?.takeIf { it.view != null } ?: return
+                val fragment = fragmentReference.get()?.takeIf { it.view != null } ?: return
                 // Both conditions are required: a finishing activity or a failed connectivity
                 // check leaves the step view and list as they were.
                 if (!fragment.activity!!.isFinishing && fragment.isConnection) {
@@ -399,11 +397,9 @@ class AlternativesFragment : Fragment() {
                         for (i in 0..fragment.categoryNumber) {
                             filter += "  " + fragment.lisOfCategoriesFinal[i] + " /"
                         }
-                        val textViewSearched2 = fragment.requireView().findViewById<TextView>(R.id.categories_textview)
-                        textViewSearched2.text = filter
-                        val myFunGI = MyFunctions(fragment.context!!)
-                        val categoriesI = fragment.requireView().findViewById<TextView>(R.id.categories_textview)
-                        myFunGI.colorWord(categoriesI, fragment.category,R.color.green_800)
+                        textViewSearched.text = filter
+                        val myFunctions = MyFunctions(fragment.context!!)
+                        myFunctions.colorWord(textViewSearched, fragment.category,R.color.green_800)
 
                     }
                     // An empty result shows the "liste_vide" message instead of the list.
@@ -423,7 +419,7 @@ class AlternativesFragment : Fragment() {
             }
 
             private fun loadRecyclerView(bundle: Bundle) {
-                val fragment = activityReference.get() ?: return
+                val fragment = fragmentReference.get() ?: return
                 if (!fragment.activity!!.isFinishing) {
                     val linearLayoutManager: LinearLayoutManager =
                         LinearLayoutManager(fragment.context)

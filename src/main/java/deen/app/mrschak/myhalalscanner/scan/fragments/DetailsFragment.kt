@@ -76,15 +76,15 @@ class DetailsFragment : Fragment(){
 
         var listeIngredients = dataBaseHistorique.getHistoriqueItemWithNumber(codeProduit)
 
-        var s = listeIngredients.ingredients
+        var ingredientsText = listeIngredients.ingredients
 
         // The placeholder replaces the text only when the record is flagged incomplete and holds
         // fewer than 2 characters. An incomplete record with longer text is shown as stored.
         if (listeIngredients.isIngredientsListCompleted==0 && listeIngredients.ingredients.length<2){
-            s = getString(R.string.list_ingredients_is_missing)
+            ingredientsText = getString(R.string.list_ingredients_is_missing)
         }
 
-        requireView().findViewById<TextView>(R.id.liste_ingredients_scan).text = s
+        requireView().findViewById<TextView>(R.id.liste_ingredients_scan).text = ingredientsText
 
         requireView().findViewById<TextView>(R.id.tv_traces).text = listeIngredients.traces
 

@@ -116,14 +116,14 @@ class IsItHalalFragment : Fragment() {
 
 
         // separateur des listes de mots stockees
-        val wordsHaram = "منال و أمال"
+        val wordSeparator = "منال و أمال"
         // The stored word lists were joined with this exact separator, so it must match the one
         // used when they were saved; otherwise each list comes back as a single entry. An empty
         // stored list splits into one empty string, which the isNotEmpty checks below skip.
-        val wordsListHaram = historiqueObj.wordListToColorRed.split(wordsHaram)
-        val wordsListDoubt = historiqueObj.wordListToColorOrange.split(wordsHaram)
-        val wordsListUnknown = historiqueObj.wordListToColorGrey.split(wordsHaram)
-        val wordsListTraces = historiqueObj.wordListToColorOrangeTraces.split(wordsHaram)
+        val wordsListHaram = historiqueObj.wordListToColorRed.split(wordSeparator)
+        val wordsListDoubt = historiqueObj.wordListToColorOrange.split(wordSeparator)
+        val wordsListUnknown = historiqueObj.wordListToColorGrey.split(wordSeparator)
+        val wordsListTraces = historiqueObj.wordListToColorOrangeTraces.split(wordSeparator)
 
         // Each stored word is colored and bolded only inside its own list's text view. Red marks
         // not halal, purple unknown, and orange doubtful and traces.

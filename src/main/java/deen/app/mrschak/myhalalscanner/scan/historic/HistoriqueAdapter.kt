@@ -67,8 +67,8 @@ class HistoriqueAdapter(private val historiqueObjsList: MutableList<HistoriqueOb
             }
         }
         holder.nomProduitTv.text = historiqueObj.nom
-        val string = holder.nomProduitTv.context.getString(R.string.date_ajout) + historiqueObj.date
-        holder.dateTv.text = string
+        val dateText = holder.nomProduitTv.context.getString(R.string.date_ajout) + historiqueObj.date
+        holder.dateTv.text = dateText
 
         /*
            Status of the product
