@@ -56,11 +56,6 @@ import org.apache.commons.lang3.StringUtils
 import org.json.JSONException
 import org.json.JSONObject
 
-// This file holds the fields of the AddProductActivity class and the setup done in onCreate.
-// The members below are declared elsewhere in the class and used here:
-// fun initializeChips()  - sets up the chip selectors.
-// companion object       - holds the GetProduct task.
-// class GetProduct       - loads the product data in the background.
 class AddProductActivity : BaseActivity(), View.OnClickListener {
 
     // Minimum size we accept for a cropped image when used as product image
@@ -357,11 +352,10 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun dpsToPixel(dps: Int): Int {
-        val r = resources
         // Converts dp to pixels and rounds half up by adding 0.5 before truncation. For example, 3
         // dp at density 1.5 gives 4.5 + 0.5 = 5.0, so 5 px. For negative input, truncation goes
         // toward zero instead.
-        return ((dps * r.displayMetrics.density) + 0.5f).toInt()
+        return ((dps * resources.displayMetrics.density) + 0.5f).toInt()
     }
 
     private fun addNutrientRow(position: Int, entryName: CharSequence?,
@@ -468,7 +462,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
 
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
-            if (resultCode === RESULT_OK) {
+            if (resultCode == RESULT_OK) {
                 resultUri = result.uri
                 Log.d("result 1", resultUri.toString())
 
@@ -478,8 +472,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                     "front" -> {
                         // Throws if the cropped URI has no path component.
                         pathImageFrontDownoad = resultUri.path!!
-                        val mPicasso = Picasso.with(this)
-                        mPicasso.load(resultUri.toString()).into(findViewById<View>(R.id.btnAddImageFront) as ImageView)
+                        Picasso.with(this).load(resultUri.toString()).into(findViewById<ImageView>(R.id.btnAddImageFront))
                         findViewById<ImageView>(R.id.btnAddImageFront).tag = "autres"
                         // Only a set flag makes checkIfFilled send this path; otherwise an empty
                         // string goes out.
@@ -489,8 +482,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                     "nutrition" -> {
                         pathImageNutritionDownoad = resultUri.path!!
 
-                        val mPicasso2 = Picasso.with(this)
-                        mPicasso2.load(resultUri.toString()).into(findViewById<View>(R.id.btnAddImageNutritionFacts) as ImageView)
+                        Picasso.with(this).load(resultUri.toString()).into(findViewById<ImageView>(R.id.btnAddImageNutritionFacts))
                         findViewById<ImageView>(R.id.btnAddImageNutritionFacts).tag = "autres"
                         sendNutritionImage = true
 
@@ -500,10 +492,7 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                     "ingredients" -> {
                         pathImageIngredientsDownoad = resultUri.path!!
 
-                        val mPicasso3 = Picasso.with(this)
-
-
-                        mPicasso3.load(resultUri.toString()).into(findViewById<View>(R.id.btnAddImageIngredients) as ImageView)
+                        Picasso.with(this).load(resultUri.toString()).into(findViewById<ImageView>(R.id.btnAddImageIngredients))
                         findViewById<ImageView>(R.id.btnAddImageIngredients).tag = "autres"
 
                         sendIngredientsImage = true
@@ -652,83 +641,83 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         // Unlike the other fields, the name has no emptiness check. An empty name is sent whenever
         // it differs from "produit_nom", and if that key is missing, any text, even empty, counts
         // as a change.
-        if (productHashMap["produit_nom"] != (findViewById<View>(R.id.name) as EditText).text.toString())
-            params.put("product_name", (findViewById<View>(R.id.name) as EditText).text.toString())
+        if (productHashMap["produit_nom"] != findViewById<EditText>(R.id.name).text.toString())
+            params.put("product_name", findViewById<EditText>(R.id.name).text.toString())
 
         // This fixed comment goes with every request, whatever fields changed.
         params.put("comment", "added with the allergy Android app")
 
         // Quantity is checked against "produit_quantity". If that key is missing, any non-empty
         // quantity counts as changed.
-        if ((findViewById<View>(R.id.quantity) as EditText).text.isNotEmpty() &&
-            productHashMap["produit_quantity"] != (findViewById<View>(R.id.quantity) as EditText).text.toString()
+        if (findViewById<EditText>(R.id.quantity).text.isNotEmpty() &&
+            productHashMap["produit_quantity"] != findViewById<EditText>(R.id.quantity).text.toString()
         )
-            params.put("quantity", (findViewById<View>(R.id.quantity) as EditText).text)
+            params.put("quantity", findViewById<EditText>(R.id.quantity).text)
 
         // The change test compares the raw chip text, but the value sent is built by getValues, so
         // the sent string can differ from the text that was compared.
-        if ((findViewById<View>(R.id.brand) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_brand"] != (findViewById<View>(R.id.brand) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.brand).text.isNotEmpty() &&
+            productHashMap["produit_brand"] != findViewById<NachoTextView>(R.id.brand).text.toString()
         )
-            params.put("brands", getValues(findViewById<View>(R.id.brand) as NachoTextView))
+            params.put("brands", getValues(findViewById<NachoTextView>(R.id.brand)))
 
-        if ((findViewById<View>(R.id.packaging) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_packaging"] != (findViewById<View>(R.id.packaging) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.packaging).text.isNotEmpty() &&
+            productHashMap["produit_packaging"] != findViewById<NachoTextView>(R.id.packaging).text.toString()
         )
             params.put("packaging", getValues(findViewById(R.id.packaging)))
 
-        if ((findViewById<View>(R.id.categories) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_categories"] != (findViewById<View>(R.id.categories) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.categories).text.isNotEmpty() &&
+            productHashMap["produit_categories"] != findViewById<NachoTextView>(R.id.categories).text.toString()
         )
             params.put("categories", getValues(findViewById(R.id.categories)))
 
-        if ((findViewById<View>(R.id.label) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_labels"] != (findViewById<View>(R.id.label) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.label).text.isNotEmpty() &&
+            productHashMap["produit_labels"] != findViewById<NachoTextView>(R.id.label).text.toString()
         )
             params.put("labels", getValues(findViewById(R.id.label)))
 
-        if ((findViewById<View>(R.id.ingredients_list) as EditText).text.isNotEmpty() &&
-            productHashMap["produit_ingredients"] != (findViewById<View>(R.id.ingredients_list) as EditText).text.toString()
+        if (findViewById<EditText>(R.id.ingredients_list).text.isNotEmpty() &&
+            productHashMap["produit_ingredients"] != findViewById<EditText>(R.id.ingredients_list).text.toString()
         )
-            params.put("ingredients_text", (findViewById<View>(R.id.ingredients_list) as EditText).text)
+            params.put("ingredients_text", findViewById<EditText>(R.id.ingredients_list).text)
 
-        if ((findViewById<View>(R.id.traces) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_traces"] != (findViewById<View>(R.id.traces) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.traces).text.isNotEmpty() &&
+            productHashMap["produit_traces"] != findViewById<NachoTextView>(R.id.traces).text.toString()
         )
-            params.put("traces", (findViewById<View>(R.id.traces) as NachoTextView).text.toString())
+            params.put("traces", findViewById<NachoTextView>(R.id.traces).text.toString())
 
-        if ((findViewById<View>(R.id.origin_of_ingredients) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_origine_ingredients"] != (findViewById<View>(R.id.origin_of_ingredients) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.origin_of_ingredients).text.isNotEmpty() &&
+            productHashMap["produit_origine_ingredients"] != findViewById<NachoTextView>(R.id.origin_of_ingredients).text.toString()
         )
             params.put("origins", getValues(findViewById(R.id.origin_of_ingredients)))
 
-        if ((findViewById<View>(R.id.manufacturing_place) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_manufacturing_place"] != (findViewById<View>(R.id.manufacturing_place) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.manufacturing_place).text.isNotEmpty() &&
+            productHashMap["produit_manufacturing_place"] != findViewById<NachoTextView>(R.id.manufacturing_place).text.toString()
         )
             params.put("manufacturing_places", getValues(findViewById(R.id.manufacturing_place)))
 
-        if ((findViewById<View>(R.id.emb_code) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_emb_code"] != (findViewById<View>(R.id.emb_code) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.emb_code).text.isNotEmpty() &&
+            productHashMap["produit_emb_code"] != findViewById<NachoTextView>(R.id.emb_code).text.toString()
         )
             params.put("emb_codes", getValues(findViewById(R.id.emb_code)))
 
-        if ((findViewById<View>(R.id.link) as EditText).text.isNotEmpty() &&
-            productHashMap["produit_link"] != (findViewById<View>(R.id.link) as EditText).text.toString()
+        if (findViewById<EditText>(R.id.link).text.isNotEmpty() &&
+            productHashMap["produit_link"] != findViewById<EditText>(R.id.link).text.toString()
         )
-            params.put("link", (findViewById<View>(R.id.link) as EditText).text)
+            params.put("link", findViewById<EditText>(R.id.link).text)
 
-        if ((findViewById<View>(R.id.country_where_purchased) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_purchased_place"] != (findViewById<View>(R.id.country_where_purchased) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.country_where_purchased).text.isNotEmpty() &&
+            productHashMap["produit_purchased_place"] != findViewById<NachoTextView>(R.id.country_where_purchased).text.toString()
         )
             params.put("purchase_places", getValues(findViewById(R.id.country_where_purchased)))
 
-        if ((findViewById<View>(R.id.stores) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_store"] != (findViewById<View>(R.id.stores) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.stores).text.isNotEmpty() &&
+            productHashMap["produit_store"] != findViewById<NachoTextView>(R.id.stores).text.toString()
         )
             params.put("stores", getValues(findViewById(R.id.stores)))
 
-        if ((findViewById<View>(R.id.countries_where_sold) as NachoTextView).text.isNotEmpty() &&
-            productHashMap["produit_country_sold"] != (findViewById<View>(R.id.countries_where_sold) as NachoTextView).text.toString()
+        if (findViewById<NachoTextView>(R.id.countries_where_sold).text.isNotEmpty() &&
+            productHashMap["produit_country_sold"] != findViewById<NachoTextView>(R.id.countries_where_sold).text.toString()
         )
             params.put("countries", getValues(findViewById(R.id.countries_where_sold)))
 
@@ -737,29 +726,27 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
         if (findViewById<View>(R.id.serving_size) != null) {
             // The text of these custom views is force-unwrapped, so a view with null text throws
             // here instead of being skipped.
-            if ((findViewById<View>(R.id.serving_size) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                productHashMap["produit_serving_size"]?.substringBefore("xxx") != (findViewById<View>(R.id.serving_size) as CustomValidatingEditTextView).text!!.toString()
+            if (findViewById<CustomValidatingEditTextView>(R.id.serving_size).text!!.isNotEmpty() &&
+                productHashMap["produit_serving_size"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.serving_size).text!!.toString()
             )
                 // Number and unit are joined with no separator: text "30" with the spinner's item
                 // "g" gives "30g". The spinner item is turned into a string by its toString.
                 params.put(
                     "serving_size",
-                    (findViewById<View>(R.id.serving_size) as CustomValidatingEditTextView).text.toString() + (findViewById<View>(
-                        R.id.spinner_serving_unit
-                    ) as Spinner).selectedItem
+                    findViewById<CustomValidatingEditTextView>(R.id.serving_size).text.toString() + findViewById<Spinner>(R.id.spinner_serving_unit).selectedItem
                 )
         }
 
         // Once the no-nutrition box is checked, only "no_nutrition_data" is sent and every
         // nutriment field below is ignored, even if it has values.
-        if ((findViewById<View>(R.id.checkbox_no_nutrition_data) as CheckBox).isChecked)
+        if (findViewById<CheckBox>(R.id.checkbox_no_nutrition_data).isChecked)
             params.put("no_nutrition_data", "on")
         else {
             // This is sent whenever the box is unchecked, even if no nutrient value changed. Any
             // radio state other than for100g_100ml being checked means "serving".
             params.put(
                 "nutrition_data_per",
-                if ((findViewById<View>(R.id.for100g_100ml) as RadioButton).isChecked)
+                if (findViewById<RadioButton>(R.id.for100g_100ml).isChecked)
                     "100g"
                 else
                     "serving"
@@ -768,109 +755,109 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
             // equal to the stored value. The unit from its own spinner is sent only together with
             // its value, never on its own.
             if (findViewById<View>(R.id.energy) != null) {
-                if ((findViewById<View>(R.id.energy) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["energy"]?.substringBefore("xxx") != (findViewById<View>(R.id.energy) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.energy).text!!.isNotEmpty() &&
+                    productHashMap["energy"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.energy).text!!.toString()
                 ) {
                     params.put(
                         "nutriment_energy",
-                        (findViewById<View>(R.id.energy) as CustomValidatingEditTextView).text.toString()
+                        findViewById<CustomValidatingEditTextView>(R.id.energy).text.toString()
                     )
-                    params.put("nutriment_energy_unit", (findViewById<View>(R.id.spinner_energy_unit) as Spinner).selectedItem)
+                    params.put("nutriment_energy_unit", findViewById<Spinner>(R.id.spinner_energy_unit).selectedItem)
                 }
             }
             if (findViewById<View>(R.id.fat) != null) {
-                if ((findViewById<View>(R.id.fat) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["fat"]?.substringBefore("xxx") != (findViewById<View>(R.id.fat) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.fat).text!!.isNotEmpty() &&
+                    productHashMap["fat"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.fat).text!!.toString()
                 ) {
-                    params.put("nutriment_fat", (findViewById<View>(R.id.fat) as CustomValidatingEditTextView).text)
-                    params.put("nutriment_fat_unit", (findViewById<View>(R.id.spinner_fat_unit) as Spinner).selectedItem)
+                    params.put("nutriment_fat", findViewById<CustomValidatingEditTextView>(R.id.fat).text)
+                    params.put("nutriment_fat_unit", findViewById<Spinner>(R.id.spinner_fat_unit).selectedItem)
                 }
             }
             // The stored key and the parameter name both use the hyphen, "saturated-fat", not an
             // underscore. Renaming one side alone would make every value look changed or send it
             // under a different key.
             if (findViewById<View>(R.id.saturated_fat) != null) {
-                if ((findViewById<View>(R.id.saturated_fat) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["saturated-fat"]?.substringBefore("xxx") != (findViewById<View>(R.id.saturated_fat) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.saturated_fat).text!!.isNotEmpty() &&
+                    productHashMap["saturated-fat"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.saturated_fat).text!!.toString()
                 ) {
-                    params.put("nutriment_saturated-fat", (findViewById<View>(R.id.saturated_fat) as CustomValidatingEditTextView).text)
+                    params.put("nutriment_saturated-fat", findViewById<CustomValidatingEditTextView>(R.id.saturated_fat).text)
                     params.put(
                         "nutriment_saturated-fat_unit",
-                        (findViewById<View>(R.id.spinner_saturatedfat_unit) as Spinner).selectedItem
+                        findViewById<Spinner>(R.id.spinner_saturatedfat_unit).selectedItem
                     )
                 }
             }
             if (findViewById<View>(R.id.carbohydrates) != null) {
-                if ((findViewById<View>(R.id.carbohydrates) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["carbohydrates"]?.substringBefore("xxx") != (findViewById<View>(R.id.carbohydrates) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.carbohydrates).text!!.isNotEmpty() &&
+                    productHashMap["carbohydrates"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.carbohydrates).text!!.toString()
                 ) {
                     params.put(
                         "nutriment_carbohydrates",
-                        (findViewById<View>(R.id.carbohydrates) as CustomValidatingEditTextView).text
+                        findViewById<CustomValidatingEditTextView>(R.id.carbohydrates).text
                     )
                     params.put(
                         "nutriment_carbohydrates_unit",
-                        (findViewById<View>(R.id.spinner_carbohydrates_unit) as Spinner).selectedItem
+                        findViewById<Spinner>(R.id.spinner_carbohydrates_unit).selectedItem
                     )
                 }
             }
 
             if (findViewById<View>(R.id.sugars) != null) {
-                if ((findViewById<View>(R.id.sugars) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["sugars"]?.substringBefore("xxx") != (findViewById<View>(R.id.sugars) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.sugars).text!!.isNotEmpty() &&
+                    productHashMap["sugars"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.sugars).text!!.toString()
                 ) {
-                    params.put("nutriment_sugars", (findViewById<View>(R.id.sugars) as CustomValidatingEditTextView).text)
+                    params.put("nutriment_sugars", findViewById<CustomValidatingEditTextView>(R.id.sugars).text)
                     params.put(
                         "nutriment_sugars_unit",
-                        (findViewById<View>(R.id.spinner_sugars_unit) as Spinner).selectedItem
+                        findViewById<Spinner>(R.id.spinner_sugars_unit).selectedItem
                     )
                 }
             }
             if (findViewById<View>(R.id.fiber) != null) {
-                if ((findViewById<View>(R.id.fiber) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["fiber"]?.substringBefore("xxx") != (findViewById<View>(R.id.fiber) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.fiber).text!!.isNotEmpty() &&
+                    productHashMap["fiber"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.fiber).text!!.toString()
                 ) {
-                    params.put("nutriment_fiber", (findViewById<View>(R.id.fiber) as CustomValidatingEditTextView).text)
+                    params.put("nutriment_fiber", findViewById<CustomValidatingEditTextView>(R.id.fiber).text)
                     params.put(
                         "nutriment_fiber_unit",
-                        (findViewById<View>(R.id.spinner_fiber_unit) as Spinner).selectedItem
+                        findViewById<Spinner>(R.id.spinner_fiber_unit).selectedItem
                     )
                 }
             }
             if (findViewById<View>(R.id.proteins) != null) {
-                if ((findViewById<View>(R.id.proteins) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["proteins"]?.substringBefore("xxx") != (findViewById<View>(R.id.proteins) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.proteins).text!!.isNotEmpty() &&
+                    productHashMap["proteins"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.proteins).text!!.toString()
                 ) {
-                    params.put("nutriment_proteins", (findViewById<View>(R.id.proteins) as CustomValidatingEditTextView).text)
+                    params.put("nutriment_proteins", findViewById<CustomValidatingEditTextView>(R.id.proteins).text)
                     params.put(
                         "nutriment_proteins_unit",
-                        (findViewById<View>(R.id.spinner_proteins_unit) as Spinner).selectedItem
+                        findViewById<Spinner>(R.id.spinner_proteins_unit).selectedItem
                     )
                 }
             }
             if (findViewById<View>(R.id.salt) != null) {
-                if ((findViewById<View>(R.id.salt) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["salt"]?.substringBefore("xxx") != (findViewById<View>(R.id.salt) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.salt).text!!.isNotEmpty() &&
+                    productHashMap["salt"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.salt).text!!.toString()
                 ) {
-                    params.put("nutriment_salt", (findViewById<View>(R.id.salt) as CustomValidatingEditTextView).text)
-                    params.put("nutriment_salt_unit", (findViewById<View>(R.id.spinner_salt_unit) as Spinner).selectedItem)
+                    params.put("nutriment_salt", findViewById<CustomValidatingEditTextView>(R.id.salt).text)
+                    params.put("nutriment_salt_unit", findViewById<Spinner>(R.id.spinner_salt_unit).selectedItem)
                 }
             }
             if (findViewById<View>(R.id.sodium) != null) {
-                if ((findViewById<View>(R.id.sodium) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["sodium"]?.substringBefore("xxx") != (findViewById<View>(R.id.sodium) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.sodium).text!!.isNotEmpty() &&
+                    productHashMap["sodium"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.sodium).text!!.toString()
                 ) {
-                    params.put("nutriment_sodium", (findViewById<View>(R.id.sodium) as CustomValidatingEditTextView).text)
-                    params.put("nutriment_sodium_unit", (findViewById<View>(R.id.spinner_sodium_unit) as Spinner).selectedItem)
+                    params.put("nutriment_sodium", findViewById<CustomValidatingEditTextView>(R.id.sodium).text)
+                    params.put("nutriment_sodium_unit", findViewById<Spinner>(R.id.spinner_sodium_unit).selectedItem)
                 }
             }
             // Alcohol is the only nutrient here sent without a unit parameter; there is no spinner
             // read for it.
             if (findViewById<View>(R.id.alcohol) != null) {
-                if ((findViewById<View>(R.id.alcohol) as CustomValidatingEditTextView).text!!.isNotEmpty() &&
-                    productHashMap["alcohol"]?.substringBefore("xxx") != (findViewById<View>(R.id.alcohol) as CustomValidatingEditTextView).text!!.toString()
+                if (findViewById<CustomValidatingEditTextView>(R.id.alcohol).text!!.isNotEmpty() &&
+                    productHashMap["alcohol"]?.substringBefore("xxx") != findViewById<CustomValidatingEditTextView>(R.id.alcohol).text!!.toString()
                 ) {
-                    params.put("nutriment_alcohol", (findViewById<View>(R.id.alcohol) as CustomValidatingEditTextView).text)
+                    params.put("nutriment_alcohol", findViewById<CustomValidatingEditTextView>(R.id.alcohol).text)
                 }
             }
             // Each extra nutrient view sends two keys built from its entryName: for entryName "x"
@@ -890,19 +877,19 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
     companion object {
 
         // Downloads the image at the given URL and stores it as a JPEG in the temp directory
-        private fun saveAndCrop(iBEST: String, code: String): String {
-            var tmpDir: File? = null
+        private fun saveAndCrop(imageUrl: String, fileName: String): String {
+            var imageFile: File? = null
             try {
-                val url = URL(iBEST)
+                val url = URL(imageUrl)
                 val conn = (url.openConnection()) as HttpURLConnection
                 conn.doInput = true
                 conn.connect()
                 val inputStream = conn.inputStream
                 val myBitmap = BitmapFactory.decodeStream(inputStream)
-                // Named after the product code, so a second save for the same code overwrites the
-                // earlier file.
-                tmpDir = File(System.getProperty("java.io.tmpdir"), "$code.jpg")
-                val fos = FileOutputStream(tmpDir)
+                // Named after the image slot passed in (e.g. "imgfront"), so every later save for
+                // that slot overwrites the earlier file.
+                imageFile = File(System.getProperty("java.io.tmpdir"), "$fileName.jpg")
+                val fos = FileOutputStream(imageFile)
                 myBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
                 fos.flush()
                 fos.close()
@@ -910,22 +897,22 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 println(ex)
             }
 
-            val picUri = Uri.fromFile(tmpDir)
-            Log.d("imagesaved", picUri!!.path!!)
+            val picUri = Uri.fromFile(imageFile)
+            Log.d("imagesaved", picUri.path!!)
             return picUri.path!!
         }
 
         private fun getNutriment(currentActivity: AddProductActivity, key: String): String {
-            var sbhOfftranslatedNutrient = ""
-            val resources = currentActivity.resources.getStringArray(R.array.nutrients_array)
+            var matchedNutrient = ""
+            val nutrientNames = currentActivity.resources.getStringArray(R.array.nutrients_array)
             // Keeps the last match, so the result is either key itself or "" when key is not in
             // nutrients_array.
-            for (nutrient in resources.indices) {
-                if (resources[nutrient] == key) {
-                    sbhOfftranslatedNutrient = resources[nutrient]
+            for (nutrient in nutrientNames.indices) {
+                if (nutrientNames[nutrient] == key) {
+                    matchedNutrient = nutrientNames[nutrient]
                 }
             }
-            return sbhOfftranslatedNutrient
+            return matchedNutrient
         }
 
         // Each entry is "quantityxxxunit": the quantity goes into the field, the unit selects the spinner item
@@ -939,10 +926,10 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 // ["12"], so the unit falls back to " ".
                 val secondSplitNutriment = mainSplitNutriment.split("xxx").dropLastWhile { it.isEmpty() }.toTypedArray()
 
-                val hardcodedQuantity = secondSplitNutriment[0]
-                var hardcodedValue = " "
+                val quantity = secondSplitNutriment[0]
+                var unit = " "
                 if (secondSplitNutriment.size > 1) {
-                    hardcodedValue = secondSplitNutriment[1]
+                    unit = secondSplitNutriment[1]
                 }
                 var position = 0
                 if (mYNutritionListViews[i].attachedSpinner != null) {
@@ -950,13 +937,13 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                     // matching the unit wins, and with no match position stays 0.
                     for (c in 0 until mYNutritionListViews[i].attachedSpinner!!.adapter.count) {
                         mYNutritionListViews[i].attachedSpinner!!.setSelection(c)
-                        if (mYNutritionListViews[i].attachedSpinner!!.selectedItem == hardcodedValue) {
+                        if (mYNutritionListViews[i].attachedSpinner!!.selectedItem == unit) {
                             position = c
                         }
                     }
                     mYNutritionListViews[i].attachedSpinner!!.setSelection(position)
                 }
-                mYNutritionListViews[i].setText(hardcodedQuantity)
+                mYNutritionListViews[i].setText(quantity)
             }
         }
 
@@ -1372,39 +1359,39 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 // front image to load.
                 if (activity.productHashMap["produit_image_path"]!!.isNotEmpty()) {
                     Picasso.with(activity).load(activity.productHashMap["produit_image_path"])
-                            .into(activity.findViewById(R.id.btnAddImageFront) as ImageView)
-                    (activity.findViewById(R.id.btnAddImageFront) as ImageView).tag = "autres"
-                    (activity.findViewById(R.id.btnEditImageFront) as Button).visibility = View.VISIBLE
+                            .into(activity.findViewById<ImageView>(R.id.btnAddImageFront))
+                    activity.findViewById<ImageView>(R.id.btnAddImageFront).tag = "autres"
+                    activity.findViewById<Button>(R.id.btnEditImageFront).visibility = View.VISIBLE
                 }
                 activity.productHashMap["produit_langage"]?.let {
                     activity.setProductLanguage(it)
                 }
-                (activity.findViewById(R.id.name) as EditText).setText(activity.productHashMap["produit_nom"])
-                (activity.findViewById(R.id.quantity) as EditText).setText(activity.productHashMap["produit_quantity"])
-                (activity.findViewById(R.id.brand) as NachoTextView).setText(activity.productHashMap["produit_brand"])
-                (activity.findViewById(R.id.categories) as NachoTextView).setText(splitTo(activity.productHashMap["produit_categories"]))
-                (activity.findViewById(R.id.packaging) as NachoTextView).setText(splitTo(activity.productHashMap["produit_packaging"]))
-                (activity.findViewById(R.id.label) as NachoTextView).setText(splitTo(activity.productHashMap["produit_labels"]))
+                activity.findViewById<EditText>(R.id.name).setText(activity.productHashMap["produit_nom"])
+                activity.findViewById<EditText>(R.id.quantity).setText(activity.productHashMap["produit_quantity"])
+                activity.findViewById<NachoTextView>(R.id.brand).setText(activity.productHashMap["produit_brand"])
+                activity.findViewById<NachoTextView>(R.id.categories).setText(splitTo(activity.productHashMap["produit_categories"]))
+                activity.findViewById<NachoTextView>(R.id.packaging).setText(splitTo(activity.productHashMap["produit_packaging"]))
+                activity.findViewById<NachoTextView>(R.id.label).setText(splitTo(activity.productHashMap["produit_labels"]))
                 if (activity.productHashMap["produit_image_ingredients_path"]!!.isNotEmpty()) {
                     Picasso.with(activity).load(activity.productHashMap["produit_image_ingredients_path"])
-                            .into(activity.findViewById(R.id.btnAddImageIngredients) as ImageView)
-                    (activity.findViewById(R.id.btnAddImageIngredients) as ImageView).tag = "autres"
-                    (activity.findViewById(R.id.btnEditImageIngredients) as Button).visibility = View.VISIBLE
+                            .into(activity.findViewById<ImageView>(R.id.btnAddImageIngredients))
+                    activity.findViewById<ImageView>(R.id.btnAddImageIngredients).tag = "autres"
+                    activity.findViewById<Button>(R.id.btnEditImageIngredients).visibility = View.VISIBLE
                 }
-                (activity.findViewById(R.id.ingredients_list) as EditText).setText(activity.productHashMap["produit_ingredients"])
-                (activity.findViewById(R.id.traces) as NachoTextView).setText(splitTo(activity.productHashMap["produit_traces"]))
-                (activity.findViewById(R.id.origin_of_ingredients) as NachoTextView).setText(splitTo(activity.productHashMap["produit_origine_ingredients"]))
-                (activity.findViewById(R.id.manufacturing_place) as NachoTextView).setText(splitTo(activity.productHashMap["produit_manufacturing_place"]))
-                (activity.findViewById(R.id.emb_code) as NachoTextView).setText(splitTo(activity.productHashMap["produit_emb_code"]))
-                (activity.findViewById(R.id.link) as EditText).setText(activity.productHashMap["produit_link"])
-                (activity.findViewById(R.id.country_where_purchased) as NachoTextView).setText(splitTo(activity.productHashMap["produit_purchased_place"]))
-                (activity.findViewById(R.id.stores) as NachoTextView).setText(splitTo(activity.productHashMap["produit_store"]))
-                (activity.findViewById(R.id.countries_where_sold) as NachoTextView).setText(splitTo(activity.productHashMap["produit_country_sold"]))
+                activity.findViewById<EditText>(R.id.ingredients_list).setText(activity.productHashMap["produit_ingredients"])
+                activity.findViewById<NachoTextView>(R.id.traces).setText(splitTo(activity.productHashMap["produit_traces"]))
+                activity.findViewById<NachoTextView>(R.id.origin_of_ingredients).setText(splitTo(activity.productHashMap["produit_origine_ingredients"]))
+                activity.findViewById<NachoTextView>(R.id.manufacturing_place).setText(splitTo(activity.productHashMap["produit_manufacturing_place"]))
+                activity.findViewById<NachoTextView>(R.id.emb_code).setText(splitTo(activity.productHashMap["produit_emb_code"]))
+                activity.findViewById<EditText>(R.id.link).setText(activity.productHashMap["produit_link"])
+                activity.findViewById<NachoTextView>(R.id.country_where_purchased).setText(splitTo(activity.productHashMap["produit_purchased_place"]))
+                activity.findViewById<NachoTextView>(R.id.stores).setText(splitTo(activity.productHashMap["produit_store"]))
+                activity.findViewById<NachoTextView>(R.id.countries_where_sold).setText(splitTo(activity.productHashMap["produit_country_sold"]))
                 if (activity.productHashMap["produit_image_nutrition_path"]!!.isNotEmpty()) {
                     Picasso.with(activity).load(activity.productHashMap["produit_image_nutrition_path"])
-                            .into(activity.findViewById(R.id.btnAddImageNutritionFacts) as ImageView)
-                    (activity.findViewById(R.id.btnAddImageNutritionFacts) as ImageView).tag = "autres"
-                    (activity.findViewById(R.id.btnEditImageNutritionFacts) as Button).visibility = View.VISIBLE
+                            .into(activity.findViewById<ImageView>(R.id.btnAddImageNutritionFacts))
+                    activity.findViewById<ImageView>(R.id.btnAddImageNutritionFacts).tag = "autres"
+                    activity.findViewById<Button>(R.id.btnEditImageNutritionFacts).visibility = View.VISIBLE
                 }
 
                 // Rows are added in the order of this resource array, not the order of the map.
@@ -1436,27 +1423,27 @@ class AddProductActivity : BaseActivity(), View.OnClickListener {
                 // Only the exact string "on" ticks the no-data box. Any other value, including
                 // null, shows the nutrition section instead.
                 when (activity.productHashMap["produit_no_nutrition_data"]) {
-                    "on" -> (activity.findViewById(R.id.checkbox_no_nutrition_data) as CheckBox).isChecked = true
+                    "on" -> activity.findViewById<CheckBox>(R.id.checkbox_no_nutrition_data).isChecked = true
                     else -> {
                         if (activity.productHashMap["produit_image_nutrition_path"]!!.isNotEmpty()) {
                             Picasso.with(activity).load(activity.productHashMap["produit_image_nutrition_path"])
-                                    .into(activity.findViewById(R.id.btnAddImageNutritionFacts) as ImageView)
-                            (activity.findViewById(R.id.btnAddImageNutritionFacts) as ImageView).tag = "autres"
-                            (activity.findViewById(R.id.btnEditImageNutritionFacts) as Button).visibility = View.VISIBLE
+                                    .into(activity.findViewById<ImageView>(R.id.btnAddImageNutritionFacts))
+                            activity.findViewById<ImageView>(R.id.btnAddImageNutritionFacts).tag = "autres"
+                            activity.findViewById<Button>(R.id.btnEditImageNutritionFacts).visibility = View.VISIBLE
                         }
                         // Anything other than "100g", including a missing key, selects per
                         // serving.
                         when (activity.productHashMap["produit_nutrition_data_per"]) {
-                            "100g" -> (activity.findViewById(R.id.for100g_100ml) as RadioButton).isChecked = true
-                            else -> (activity.findViewById(R.id.per_serving) as RadioButton).isChecked = true
+                            "100g" -> activity.findViewById<RadioButton>(R.id.for100g_100ml).isChecked = true
+                            else -> activity.findViewById<RadioButton>(R.id.per_serving).isChecked = true
                         }
                         // This relies on the two lists built above having the same length and
                         // order.
                         fillNutrition(mYNutritionListViews, mYNutritionList)
                     }
                 }
-                (activity.findViewById(R.id.progressbar_layout) as RelativeLayout).visibility = View.GONE
-                (activity.findViewById(R.id.scrollView) as ScrollView).visibility = View.VISIBLE
+                activity.findViewById<RelativeLayout>(R.id.progressbar_layout).visibility = View.GONE
+                activity.findViewById<ScrollView>(R.id.scrollView).visibility = View.VISIBLE
             }
         }
     }

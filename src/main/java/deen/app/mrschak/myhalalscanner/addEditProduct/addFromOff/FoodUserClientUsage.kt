@@ -62,7 +62,7 @@ class FoodUserClientUsage {
         })
     }
 
-    // Every answer that is not a JSON object, and every failed request, ends as not saved.
+    // A plain-text answer, and a failed request with a text or JSON-object body, ends as not saved.
     private abstract class Handler(private val callback: AddProductCheckIfFilledCallback) : JsonHttpResponseHandler() {
         override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseString: String?) {
             callback.onNotSaved(responseString)
