@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.activity_settings.*
 import java.io.File
 
 class SettingsActivity : BaseActivity() {
-    private var darkModeChanged = false
+    private var languageChanged = false
     private lateinit var editor: SharedPreferences.Editor
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,8 +58,8 @@ class SettingsActivity : BaseActivity() {
 
         }
 
-        var fb=MyFunctions(this)
-        fb.showBannerAd(this,adView_settings)
+        var myFunctions=MyFunctions(this)
+        myFunctions.showBannerAd(this,adView_settings)
         prefs = getSharedPreferences("PREFS",Context.MODE_PRIVATE)
         // A missing key returns the literal "langue_actuelle", which matches no case, so English
         // is checked.
@@ -105,9 +105,9 @@ class SettingsActivity : BaseActivity() {
             if(prefs.getString("langue_par_default","123")!=prefs.getString("langue_actuelle","456")) {
                 editor.putBoolean("language_has_changed",true)
                 editor.apply()
-                darkModeChanged=true
-                var fb=MyFunctions(this)
-                fb.setLocale(prefs.getString("langue_actuelle","en")!!)
+                languageChanged=true
+                var myFunctions=MyFunctions(this)
+                myFunctions.setLocale(prefs.getString("langue_actuelle","en")!!)
                 val intent = Intent(this, BeforeSplash::class.java)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
@@ -118,7 +118,7 @@ class SettingsActivity : BaseActivity() {
         }
         // Runs for every menu item, apply included, unless a language change already launched
         // BeforeSplash.
-        if (!darkModeChanged) onBackPressed()
+        if (!languageChanged) onBackPressed()
         return super.onOptionsItemSelected(item)
     }
 

@@ -94,8 +94,8 @@ class SplashScreen: AppCompatActivity() {
         // After a user choice, the saved language is applied. Otherwise both keys are reset to the
         // system language on every launch.
         if(prefs.getBoolean("language_has_changed",false)){
-            var fb=MyFunctions(this)
-            fb.setLocale(prefs.getString("langue_actuelle","en")!!)
+            var myFunctions=MyFunctions(this)
+            myFunctions.setLocale(prefs.getString("langue_actuelle","en")!!)
         }
         else{
             val systemLocale = Locale.getDefault()

@@ -117,17 +117,17 @@ class CustomDialogClass     // Custom dialog constructor
                                 // first part.
                                 val key = codeProduit.split("???")
                                     .dropLastWhile { it.isEmpty() }.toTypedArray()
-                                var language: String
-                                var originCode: String
+                                var pays: String
+                                var nomProduit: String
 
-                                language = key[0]
-                                originCode = ""
-                                if (key.size > 1) originCode = key[1]
+                                pays = key[0]
+                                nomProduit = ""
+                                if (key.size > 1) nomProduit = key[1]
 
-                                bundle.putString(AllMyStatics.PAYS, language)
-                                bundle.putString(AllMyStatics.NOM_PRODUIT, originCode)
+                                bundle.putString(AllMyStatics.PAYS, pays)
+                                bundle.putString(AllMyStatics.NOM_PRODUIT, nomProduit)
 
-                                Log.i("searchment", "pay = $language name = $originCode")
+                                Log.i("searchment", "pay = $pays name = $nomProduit")
                                 intent.putExtras(bundle)
                                 context.startActivity(intent)
                             }

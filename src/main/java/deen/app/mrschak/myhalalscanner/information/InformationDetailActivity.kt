@@ -1,5 +1,6 @@
 package deen.app.mrschak.myhalalscanner.information
 
+import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -25,17 +26,16 @@ class InformationDetailActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val sheredPref = getSharedPreferences("PREFS", 0)
+        val sheredPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
         setPrefs(sheredPref)
 
         val nightMode = prefs.getBoolean("mode_night",false)
         // Stores a color resource id, not a color value.
         colorWord = if (nightMode) R.color.red_300 else R.color.red_600
 
-        val inte = intent
         // Starting this activity without extras throws here, and a missing "title" extra throws
         // below.
-        val bundle = inte.extras!!
+        val bundle = intent.extras!!
 
         // Whatever layout the caller passes must contain adView_info_menu, or the cast below
         // throws.

@@ -2,6 +2,7 @@ package deen.app.mrschak.myhalalscanner.search
 
 import android.annotation.SuppressLint
 import android.app.AlertDialog
+import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.AsyncTask
@@ -58,7 +59,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
     private var labels: String = ""
     private var listeIngredients: String = ""
     private var traces: String = ""
-    private var geneticName: String = ""
+    private var genericName: String = ""
     private var store: String = ""
 
 
@@ -69,7 +70,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
 
         // The theme must be set before setContentView, or the layout is inflated with the manifest
         // theme instead.
-        val sharedPreferences = getSharedPreferences("PREFS", 0)
+        val sharedPreferences = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
         val modenight = sharedPreferences.getBoolean("mode_night", false) // si true = mode night
         if (modenight) {
             setTheme(R.style.DarkTheme)
@@ -93,7 +94,6 @@ class SearchDetailProductActivity : AppCompatActivity() {
         bottomNavigation()
 
         //on recupere le code produit transmis a l'activite
-        val intent = intent
         val extras = intent.extras
         // The launching intent must carry "produit_code"; if the extras or the key are missing,
         // this throws before any view is filled.
@@ -162,7 +162,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
             // Counts as online only if the check returns a non-null address within timeOut. A
             // timeout, an interruption or a failure inside the check all give false.
             val future = executor.submit(ConnectivityCheck)
-            inetAddress = future.get(timeOut.toLong(), TimeUnit.MILLISECONDS) as InetAddress?
+            inetAddress = future.get(timeOut.toLong(), TimeUnit.MILLISECONDS)
             future.cancel(true)
 
 
@@ -399,7 +399,7 @@ class SearchDetailProductActivity : AppCompatActivity() {
                 }
                 if (product.has("generic_name")) {
 
-                    geneticName = product.getString("generic_name")
+                    genericName = product.getString("generic_name")
                 }
 
                 // onPostExecute never reads the body; a non-null result only marks success, and
@@ -456,13 +456,13 @@ class SearchDetailProductActivity : AppCompatActivity() {
 
             }
 
-            if (geneticName.isEmpty()) {
+            if (genericName.isEmpty()) {
                 val geneticName = findViewById<TextView>(R.id.tv_genetic_name)
                 geneticName.visibility = GONE
 
             } else {
                 val geneticName = findViewById<TextView>(R.id.tv_genetic_name)
-                geneticName.text = this@SearchDetailProductActivity.geneticName
+                geneticName.text = genericName
 
             }
 
@@ -517,8 +517,8 @@ class SearchDetailProductActivity : AppCompatActivity() {
 
             }
 
-            // Applies the same rules as the parsing step: at least two characters and not the
-            // literal "null"; otherwise the placeholder view is shown.
+            // Shown only when at least two characters long and not the literal "null"; otherwise
+            // the placeholder view is shown.
             if (listeIngredients.length >= 2 && listeIngredients != "null") {
                 val ingredients = findViewById<TextView>(R.id.tv_liste_ingredients)
 

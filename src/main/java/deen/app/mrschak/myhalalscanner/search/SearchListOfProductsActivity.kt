@@ -419,11 +419,11 @@ class SearchListOfProductsActivity : BaseActivity() {
             ex.printStackTrace()
             null
         }
-        val haltarray = keywords!!.getJSONArray("Halal")
-        for (i in 0 until  haltarray.length()){
+        val halalArray = keywords!!.getJSONArray("Halal")
+        for (i in 0 until  halalArray.length()){
             try {
                 // An element that can't be read as a string is skipped; the rest are still added.
-                listOfHalalKeyWords.add(haltarray.getString(i))
+                listOfHalalKeyWords.add(halalArray.getString(i))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

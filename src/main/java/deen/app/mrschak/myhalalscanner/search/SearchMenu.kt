@@ -39,9 +39,9 @@ class SearchMenu : BaseActivity() {
 
 
         //Affichage publicité
-        val f = MyFunctions(this)
+        val myFunctions = MyFunctions(this)
         val adView = findViewById<AdView>(R.id.adView_search_menu)
-        f.showBannerAd(this, adView)
+        myFunctions.showBannerAd(this, adView)
 
 
         //position du pays

@@ -27,7 +27,7 @@ class SearchRecyclerAdapter(private val searchObjsList: MutableList<SearchObj>) 
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
-        // Binding reads four lateinit fields, which must all be set, or it throws.
+        // Binding reads the lateinit fields, which must all be set, or it throws.
         val thisObj = searchObjsList[position]
         holder.nomProduitTv.text = thisObj.nomProduit
         holder.storeTv.text = thisObj.store
